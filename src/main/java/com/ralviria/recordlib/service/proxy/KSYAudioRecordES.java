@@ -119,7 +119,7 @@ public class KSYAudioRecordES implements AudioRecorder {
         }else if(stopRecording == -3){
             Log.w(TAG, "[stop] the stopRecording failed");
         }
-        return stopRecording(this.handle);
+        return stopRecording;
     }
 
     @Override
