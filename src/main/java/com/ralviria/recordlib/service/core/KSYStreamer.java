@@ -43,6 +43,25 @@ public class KSYStreamer implements RTCEngineEventListener , AudioRawDataListene
     private static final String TAG = "KSYStreamer";
     private static final String VERSION = "3.4.3.0";
 
+    // Status codes of StreamStatusEventHandler's events: errors are negative.
+    public static final int KSYVIDEO_OPEN_STREAM_SUCC = 0;
+    public static final int KSYVIDEO_INIT_DONE = 1000;
+    public static final int KSYVIDEO_NETWORK_NOT_GOOD = 3001;
+    public static final int KSYVIDEO_PIP_EXCEPTION = 5001;
+    public static final int KSYVIDEO_RENDER_EXCEPTION = 5002;
+    public static final int KSYVIDEO_ENCODED_FRAMES_FAILED = -1003;
+    public static final int KSYVIDEO_CODEC_OPEN_FAILED = -1004;
+    public static final int KSYVIDEO_CONNECT_FAILED = -1006;
+    public static final int KSYVIDEO_CONNECT_BREAK = -1007;
+    public static final int KSYVIDEO_AUDIO_INIT_FAILED = -1008;
+    public static final int KSYVIDEO_DNS_PARSE_FAILED = -1009;
+    public static final int KSYVIDEO_RTMP_PUBLISH_FAILED = -1010;
+    public static final int KSYVIDEO_AUDIO_COVERT_FAILED = -1011;
+    public static final int KSYVIDEO_OPEN_CAMERA_FAIL = -2001;
+    public static final int KSYVIDEO_CAMERA_PARAMS_ERROR = -2002;
+    public static final int KSYVIDEO_AUDIO_START_FAILED = -2003;
+    public static final int KSYVIDEO_AV_SYNC_ERROR = -2004;
+
     KSYStreamerApi ksyStreamer;
     private KSYStreamerConfig mConfig;
     // Merge bgm into original audio
