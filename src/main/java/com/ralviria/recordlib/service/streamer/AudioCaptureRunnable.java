@@ -86,7 +86,12 @@ class AudioCaptureRunnable implements Runnable {
                                         }
                                     }
                                     if (this.owner.reverbEnabled) {
-                                        this.owner.reverbHandle = ReverbUtils.create(this.owner.sampleRate);
+                                        // One handle serves every pass, so the level set and the
+                                        // reverb's tail carry over from block to block.
+                                        if (this.owner.reverbHandle == 0) {
+                                            this.owner.reverbHandle = ReverbUtils.create(this.owner.sampleRate);
+                                            this.owner.reverbLevelApplied = 0;
+                                        }
                                         if (this.owner.reverbLevelApplied != this.owner.reverbLevel) {
                                             this.owner.reverbLevelApplied = this.owner.reverbLevel;
                                             ReverbUtils.setLevel(this.owner.reverbHandle, this.owner.reverbLevel);
@@ -110,10 +115,10 @@ class AudioCaptureRunnable implements Runnable {
                                     // owner's handler once per buffer.
                                     this.owner.audioSink.putAudioData(buffer, pcmShortLen, timeStamp);
                                     this.owner.handler.obtainMessage(1).sendToTarget();
-                                    if (this.owner.reverbEnabled) {
-                                        // Deletes the reverb handle created earlier in this same
-                                        // pass.
+                                    if (!this.owner.reverbEnabled && this.owner.reverbHandle != 0) {
+                                        // Deletes the reverb handle once reverb is switched off.
                                         ReverbUtils.delete(this.owner.reverbHandle);
+                                        this.owner.reverbHandle = 0;
                                     }
                                 }
                             } catch (Exception e) {

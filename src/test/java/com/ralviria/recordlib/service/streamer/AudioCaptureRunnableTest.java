@@ -1,0 +1,94 @@
+package com.ralviria.recordlib.service.streamer;
+
+import static java.util.concurrent.TimeUnit.SECONDS;
+import static org.junit.Assert.*;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.ralviria.recordlib.service.stats.StreamStatusEventHandler;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioCaptureRunnableTest {
+    static {
+        System.loadLibrary("ksystreamer");
+    }
+
+    final BlockingQueue<Integer> errors = new LinkedBlockingQueue<>();
+    final BlockingQueue<short[]> blocks = new LinkedBlockingQueue<>();
+    final BlockingQueue<Long> times = new LinkedBlockingQueue<>();
+    final StreamerCore core = new StreamerCore(44100);
+
+    @Before
+    public void setUp() {
+        StreamStatusEventHandler.getInstance().addOnStatusErrorListener((what, a, b, m) -> errors.add(what));
+        core.setHandler(new Handler(Looper.getMainLooper()));
+        core.setAudioSink((data, len, ts) -> {
+            times.add(ts);
+            blocks.add(data);
+        });
+    }
+
+    @After
+    public void tearDown() {
+        core.release();
+        StreamStatusEventHandler.unInitInstance();
+        System.clearProperty("ksy.mic.file");
+    }
+
+    @Test
+    public void capturesScaledBlocksMixesMusicAndChecksVideoPts() throws Exception {
+        File pcm = File.createTempFile("mic", ".pcm");
+        pcm.deleteOnExit();
+        byte[] bytes = new byte[4096];
+        for (int i = 0; i < bytes.length; i += 2) {
+            bytes[i] = (byte) 1000;
+            bytes[i + 1] = (byte) (1000 >> 8);
+        }
+        Files.write(pcm.toPath(), bytes);
+        System.setProperty("ksy.mic.file", pcm.getPath());
+        core.setVoiceVolume(0.5f);
+        core.start(System.currentTimeMillis());
+        long last = -1;
+        for (int i = 0; i < 3; i++) {
+            short[] b = blocks.poll(10, SECONDS);
+            assertEquals(500, b[0]);
+            assertEquals(500, b[1023]);
+            long ts = times.poll();
+            assertTrue(ts > last);
+            last = ts;
+        }
+        assertNull(errors.poll());
+
+        core.setVideoPts(last + 60000);
+        assertEquals(Integer.valueOf(-2004), errors.poll(10, SECONDS));
+
+        short[] music = new short[2048];
+        core.setBgmMixerListener((in, len) -> music);
+        short[] b;
+        int n = 0;
+        do {
+            b = blocks.poll(10, SECONDS);
+        } while (b != music && ++n < 5);
+        assertSame(music, b);
+    }
+
+    @Test(timeout = 10000)
+    public void aMicrophoneThatFailsToOpenEmits2003AndEndsTheRun() {
+        System.setProperty("ksy.mic.file", "/nonexistent/mic.pcm");
+        new AudioCaptureRunnable(core).run();
+        assertTrue(errors.contains(-2003));
+        assertTrue(blocks.isEmpty());
+    }
+}
