@@ -289,9 +289,9 @@ public class DealSocketMsg implements OnMsgReceiveListener {
                         .getPackageName() + "/2131034112");
                 Trace.d("msg play sound");
             }
-            // The sender uid is compared as a string. Messages from "10000" use the custom layout
-            // titled with the app name instead of the sender.
-            if ("10000".equals(entity.getSendUid())) {
+            // Messages from uid 10000 use the custom layout titled with the app name instead of
+            // the sender.
+            if (entity.getSendUid() == 10000) {
                 notification.icon = R.drawable.ic_launcher;
                 notification.when = System.currentTimeMillis();
                 RemoteViews remoteView = new RemoteViews(

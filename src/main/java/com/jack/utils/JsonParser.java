@@ -1,0 +1,9 @@
+package com.jack.utils;
+
+import com.google.gson.Gson;
+
+public class JsonParser {
+    public static String serializeToJson(Object object) {
+        return new Gson().toJson(object);
+    }
+}

@@ -1,0 +1,9 @@
+package com.jack.utils;
+
+import android.util.Log;
+
+public class Trace {
+    public static void d(String msg) {
+        Log.d("Trace", msg);
+    }
+}

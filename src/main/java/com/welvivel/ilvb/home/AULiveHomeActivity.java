@@ -1,0 +1,6 @@
+package com.welvivel.ilvb.home;
+
+import android.app.Activity;
+
+public class AULiveHomeActivity extends Activity {
+}

@@ -1,0 +1,6 @@
+package com.welvivel.ilvb.msg;
+
+import android.app.Activity;
+
+public class ChatMsgActivity extends Activity {
+}
