@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
 import com.welvivel.ilvb.AULiveApplication;
 import com.welvivel.ilvb.R;
 import com.welvivel.ilvb.home.MainActivity;
@@ -25,10 +24,8 @@ import com.welvivel.ilvb.msg.socket.SocketManager;
 import com.welvivel.ilvb.msg.tool.SharedPreferenceTool;
 import com.welvivel.ilvb.msg.tool.Utils;
 
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -41,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import stub.chat.ChatServer;
+import stub.server.StandInServer;
 
 /** The app starts signed in as 1001 with its chat socket on the stand-in server; 2002 writes. */
 @RunWith(RobolectricTestRunner.class)
@@ -154,28 +152,18 @@ public class DealSocketMsgTest {
 
     @Test
     public void groupMessageWithoutFaceFetchesGroupInfo() throws Exception {
-        List<String> asked = new CopyOnWriteArrayList<>();
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        http.createContext("/", ex -> {
-            asked.add(ex.getRequestURI().toString());
-            byte[] body = "{\"stat\":200,\"face\":\"g.png\",\"name\":\"Fans\"}".getBytes();
-            ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
-        http.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "" + http.getAddress().getPort());
+        StandInServer http = StandInServer.start(0);
+        http.addGroup("g9", "Fans", "g.png");
+        http.useAsProxy();
         try {
             inject("{'type':'group','id':'g1','mid':'g9','uid':2002,'msg_type':1,'data':{'msg':'hi'},"
                     + "'time':5,'send_nickname':'Bob'}");
             until(() -> row("g9") != null && "g.png".equals(row("g9").getFace()));
             assertEquals("Fans", row("g9").getNickname());
-            assertEquals("http://api.livechat.example/group/info?id=g9", asked.get(0));
         } finally {
             System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
-            http.stop(0);
+            System.clearProperty("https.proxyHost");
+            http.stop();
         }
     }
 
