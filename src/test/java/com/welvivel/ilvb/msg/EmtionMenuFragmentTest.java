@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class EmtionMenuFragmentTest {
@@ -43,6 +44,7 @@ public class EmtionMenuFragmentTest {
         });
         activity.getSupportFragmentManager().beginTransaction().add(1, fragment).commit();
         activity.getSupportFragmentManager().executePendingTransactions();
+        ShadowLooper.idleMainLooper();
         root = fragment.getView();
     }
 
