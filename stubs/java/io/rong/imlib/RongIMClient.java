@@ -1,14 +1,13 @@
 /*
  * Stand-in for the IM SDK's client (io.rong, not served; the IM service is a server that can't be
  * had). sendMessage hands the message on to the service side (a queue that a run or test reads
- * with takeSent) and reports success; receive is the service delivering a message to this app,
+ * with pollSent) and reports success; receive is the service delivering a message to this app,
  * which reaches the listener the app registered.
  */
 package io.rong.imlib;
 
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import io.rong.imlib.model.Conversation;
@@ -17,7 +16,7 @@ import io.rong.message.TextMessage;
 
 public class RongIMClient {
     private static final RongIMClient instance = new RongIMClient();
-    private final BlockingQueue<Message> sent = new LinkedBlockingQueue<>();
+    private final Queue<Message> sent = new ConcurrentLinkedQueue<>();
     private final AtomicInteger ids = new AtomicInteger();
     private volatile OnReceiveMessageListener listener;
 
@@ -58,9 +57,9 @@ public class RongIMClient {
         resultCallback.onSuccess(message);
     }
 
-    /** The next message this app sent, waiting up to timeoutMs; null if none came. */
-    public Message takeSent(long timeoutMs) throws InterruptedException {
-        return sent.poll(timeoutMs, TimeUnit.MILLISECONDS);
+    /** The oldest message this app sent that nobody has taken yet, or null. */
+    public Message pollSent() {
+        return sent.poll();
     }
 
     /** The service delivers a message to this app. */
