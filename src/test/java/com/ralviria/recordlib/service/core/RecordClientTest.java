@@ -1,0 +1,76 @@
+package com.ralviria.recordlib.service.core;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.hardware.Camera;
+import android.opengl.GLSurfaceView;
+import com.ralviria.recordlib.service.stats.StreamStatusEventHandler;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import stub.sink.PublishSink;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecordClientTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static void await(BooleanSupplier c) throws InterruptedException {
+        for (int i = 0; i < 200 && !c.getAsBoolean(); i++) Thread.sleep(50);
+        assertTrue(c.getAsBoolean());
+    }
+
+    @Test
+    public void softwarePathPreviewsStreamsPausesAndShutsDown() throws Exception {
+        System.loadLibrary("ksystreamer");
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        PublishSink sink = PublishSink.start(0, tmp.getRoot());
+        BlockingQueue<Integer> events = new LinkedBlockingQueue<>();
+        StreamStatusEventHandler.getInstance().addOnStatusListener((w, a, b, e) -> events.add(w));
+        Application app = RuntimeEnvironment.getApplication();
+        RecordClient c = new RecordClient(app);
+        c.setConfig(new KSYStreamerConfig.Builder().setmUrl("rtmp://localhost:" + sink.getPort() + "/live/s").build());
+        c.setDisplayPreview(new GLSurfaceView(app));
+        assertEquals(1000, (int) events.poll(10, TimeUnit.SECONDS));
+        assertTrue(shadowOf(c.camera.getCamera()).isPreviewing());
+        // The bind waits for the renderer's texture, which the GL thread's created callback makes.
+        assertFalse(c.surfaceTextureBound);
+        c.renderer.onSurfaceCreated(null, null);
+        await(() -> c.surfaceTextureBound);
+        assertNotNull(c.renderer.getSurfaceTexture());
+
+        AtomicInteger blocks = new AtomicInteger();
+        c.setOnAudioRawDataListener((pcm, n) -> { blocks.incrementAndGet(); return pcm; });
+        c.startStream();
+        assertEquals(0, (int) events.poll(10, TimeUnit.SECONDS));
+        await(() -> sink.getBytesReceived() > 8192);
+        c.onPause();
+        await(() -> !c.streaming);
+        c.onResume();
+        await(() -> c.streaming);
+        c.stopStream(false);
+        await(() -> !c.streaming && sink.getOpenConnections() == 0);
+
+        c.startStream();
+        assertEquals(0, (int) events.poll(10, TimeUnit.SECONDS));
+        c.onDestroy();
+        assertTrue(c.executor.awaitTermination(10, TimeUnit.SECONDS));
+        assertNull(c.renderer.getSurfaceTexture());
+        await(() -> sink.getOpenConnections() == 0);
+        int n = blocks.get();
+        Thread.sleep(200);
+        assertTrue(n > 0 && blocks.get() == n);
+        sink.close();
+    }
+}
