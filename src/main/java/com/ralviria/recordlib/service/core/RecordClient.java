@@ -3,7 +3,9 @@ package com.ralviria.recordlib.service.core;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.opengl.GLSurfaceView;
+import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 
 import com.ralviria.recordlib.service.hardware.ksyfilter.KSYImageFilter;
 import com.ralviria.recordlib.service.rtc.RTCEngineEventListener;
@@ -200,11 +202,13 @@ public class RecordClient implements KSYStreamerApi, OnPreviewFrameListener, Str
         preview.setEGLContextClientVersion(2);
         preview.setRenderer(renderer);
         preview.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
-        executor.submit(this::startPreview);
+        new Handler(Looper.getMainLooper()).post(this::startPreview);
     }
 
     /**
      * Opens the camera and starts its preview; its texture is bound once the renderer has one.
+     * Runs on the main thread's next turn, so INIT_DONE reaches the listeners the caller adds
+     * after setDisplayPreview.
      */
     private void startPreview() {
         CameraSharedData.activityOrientation = CameraConfigHelper.getActivityOrientation(context);
@@ -218,7 +222,7 @@ public class RecordClient implements KSYStreamerApi, OnPreviewFrameListener, Str
         proxy.getCamera().startPreview();
         camera = proxy;
         camera.autoFocus(new AutoFocusListener(this));
-        new BindPreviewTextureTask(this).run();
+        executor.submit(new BindPreviewTextureTask(this));
         if (initDoneEnabled) {
             emitEvent(KSYStreamer.KSYVIDEO_INIT_DONE);
         }
@@ -425,7 +429,7 @@ public class RecordClient implements KSYStreamerApi, OnPreviewFrameListener, Str
 
     @Override
     public long getCurrentUnixTime() {
-        return System.currentTimeMillis();
+        return System.currentTimeMillis() / 1000;
     }
 
     @Override
@@ -448,14 +452,20 @@ public class RecordClient implements KSYStreamerApi, OnPreviewFrameListener, Str
         return publisher.getDroppedFrameCount();
     }
 
+    /**
+     * Frames the engine dropped.
+     */
     @Override
     public int getDroppedFrameCountAM() {
-        return 0;
+        return publisher.getDroppedFrameCount();
     }
 
+    /**
+     * This path drops no frames before the engine.
+     */
     @Override
     public int getDroppedFrameCountBM() {
-        return publisher.getDroppedFrameCount();
+        return 0;
     }
 
     @Override

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.hardware.Camera;
+import android.os.Looper;
 import android.opengl.GLSurfaceView;
 import com.ralviria.recordlib.service.stats.StreamStatusEventHandler;
 import java.util.concurrent.BlockingQueue;
@@ -42,6 +43,7 @@ public class RecordClientTest {
         RecordClient c = new RecordClient(app);
         c.setConfig(new KSYStreamerConfig.Builder().setmUrl("rtmp://localhost:" + sink.getPort() + "/live/s").build());
         c.setDisplayPreview(new GLSurfaceView(app));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1000, (int) events.poll(10, TimeUnit.SECONDS));
         assertTrue(shadowOf(c.camera.getCamera()).isPreviewing());
         // The bind waits for the renderer's texture, which the GL thread's created callback makes.
@@ -59,6 +61,9 @@ public class RecordClientTest {
         await(() -> !c.streaming);
         c.onResume();
         await(() -> c.streaming);
+        // A new config while streaming reconnects (RestartTask).
+        c.updateConfig(c.getConfig());
+        await(() -> sink.getFiles().size() == 2);
         c.stopStream(false);
         await(() -> !c.streaming && sink.getOpenConnections() == 0);
 
