@@ -73,7 +73,11 @@ public class RecordClient implements KSYStreamerApi, OnPreviewFrameListener, Str
             super(RecordClient.this);
         }
 
+        /**
+         * A new connection starts unpaused.
+         */
         void start() {
+            paused = false;
             open(config.getUrl(), audioSource.getSampleRate(), 1, CameraSharedData.previewWidth,
                     CameraSharedData.previewHeight, config.getFrameRate(), config.getInitAverageVideoBitrate());
         }
@@ -214,7 +218,7 @@ public class RecordClient implements KSYStreamerApi, OnPreviewFrameListener, Str
         CameraSharedData.activityOrientation = CameraConfigHelper.getActivityOrientation(context);
         CameraProxy proxy = new CameraProxy(config);
         if (!proxy.open()) {
-            emitEvent(KSYStreamer.KSYVIDEO_OPEN_CAMERA_FAIL);
+            onEvent(KSYStreamer.KSYVIDEO_OPEN_CAMERA_FAIL, 0, 0, null);
             return;
         }
         proxy.setOnPreviewFrameListener(this);
@@ -224,7 +228,7 @@ public class RecordClient implements KSYStreamerApi, OnPreviewFrameListener, Str
         camera.autoFocus(new AutoFocusListener(this));
         executor.submit(new BindPreviewTextureTask(this));
         if (initDoneEnabled) {
-            emitEvent(KSYStreamer.KSYVIDEO_INIT_DONE);
+            onEvent(KSYStreamer.KSYVIDEO_INIT_DONE, 0, 0, null);
         }
     }
 
@@ -233,10 +237,6 @@ public class RecordClient implements KSYStreamerApi, OnPreviewFrameListener, Str
      */
     public void onSurfaceTextureReady() {
         executor.submit(new BindPreviewTextureTask(this));
-    }
-
-    private static void emitEvent(int what) {
-        StreamStatusEventHandler.getInstance().emitEvent(what, 0, 0, null);
     }
 
     @Override

@@ -7,7 +7,6 @@ import android.app.Application;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.opengl.GLSurfaceView;
-import com.ralviria.recordlib.service.stats.StreamStatusEventHandler;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -34,17 +33,18 @@ public class RecordClientTest {
 
     @Test
     public void softwarePathPreviewsStreamsPausesAndShutsDown() throws Exception {
-        System.loadLibrary("ksystreamer");
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         PublishSink sink = PublishSink.start(0, tmp.getRoot());
-        BlockingQueue<Integer> events = new LinkedBlockingQueue<>();
-        StreamStatusEventHandler.getInstance().addOnStatusListener((w, a, b, e) -> events.add(w));
         Application app = RuntimeEnvironment.getApplication();
-        RecordClient c = new RecordClient(app);
-        c.setConfig(new KSYStreamerConfig.Builder().setmUrl("rtmp://localhost:" + sink.getPort() + "/live/s").build());
-        c.setDisplayPreview(new GLSurfaceView(app));
+        KSYStreamer s = new KSYStreamer(app);
+        s.setConfig(new KSYStreamerConfig.Builder().setmUrl("rtmp://localhost:" + sink.getPort() + "/live/s")
+                .setEncodeMethod(KSYStreamerConfig.ENCODE_METHOD.SOFTWARE).build());
+        BlockingQueue<Integer> events = new LinkedBlockingQueue<>();
+        s.setOnStatusListener((w, a, b, e) -> events.add(w));
+        s.setDisplayPreview(new GLSurfaceView(app));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1000, (int) events.poll(10, TimeUnit.SECONDS));
+        RecordClient c = (RecordClient) s.ksyStreamer;
         assertTrue(shadowOf(c.camera.getCamera()).isPreviewing());
         // The bind waits for the renderer's texture, which the GL thread's created callback makes.
         assertFalse(c.surfaceTextureBound);
@@ -53,23 +53,28 @@ public class RecordClientTest {
         assertNotNull(c.renderer.getSurfaceTexture());
 
         AtomicInteger blocks = new AtomicInteger();
-        c.setOnAudioRawDataListener((pcm, n) -> { blocks.incrementAndGet(); return pcm; });
-        c.startStream();
+        s.setOnAudioRawDataListener((pcm, n) -> { blocks.incrementAndGet(); return pcm; });
+        s.startStream();
         assertEquals(0, (int) events.poll(10, TimeUnit.SECONDS));
-        await(() -> sink.getBytesReceived() > 8192);
-        c.onPause();
+        await(() -> s.getUploadedKBytes() > 8);
+        s.onPause();
         await(() -> !c.streaming);
-        c.onResume();
+        // Paused: nothing more is sent.
+        Thread.sleep(200);
+        long sent = sink.getBytesReceived();
+        Thread.sleep(300);
+        assertEquals(sent, sink.getBytesReceived());
+        s.onResume();
         await(() -> c.streaming);
         // A new config while streaming reconnects (RestartTask).
-        c.updateConfig(c.getConfig());
+        s.updateConfig(s.getConfig());
         await(() -> sink.getFiles().size() == 2);
-        c.stopStream(false);
+        s.stopStream();
         await(() -> !c.streaming && sink.getOpenConnections() == 0);
 
-        c.startStream();
+        s.startStream();
         assertEquals(0, (int) events.poll(10, TimeUnit.SECONDS));
-        c.onDestroy();
+        s.onDestroy();
         assertTrue(c.executor.awaitTermination(10, TimeUnit.SECONDS));
         assertNull(c.renderer.getSurfaceTexture());
         await(() -> sink.getOpenConnections() == 0);
