@@ -1,0 +1,86 @@
+package com.ralviria.recordlib.service.core;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.opengl.GLSurfaceView;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import stub.sink.PublishSink;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecordClientTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static void await(BooleanSupplier c) throws InterruptedException {
+        for (int i = 0; i < 200 && !c.getAsBoolean(); i++) Thread.sleep(50);
+        assertTrue(c.getAsBoolean());
+    }
+
+    @Test
+    public void softwarePathPreviewsStreamsPausesAndShutsDown() throws Exception {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        PublishSink sink = PublishSink.start(0, tmp.getRoot());
+        Application app = RuntimeEnvironment.getApplication();
+        KSYStreamer s = new KSYStreamer(app);
+        s.setConfig(new KSYStreamerConfig.Builder().setmUrl("rtmp://localhost:" + sink.getPort() + "/live/s")
+                .setEncodeMethod(KSYStreamerConfig.ENCODE_METHOD.SOFTWARE).build());
+        BlockingQueue<Integer> events = new LinkedBlockingQueue<>();
+        s.setOnStatusListener((w, a, b, e) -> events.add(w));
+        s.setDisplayPreview(new GLSurfaceView(app));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1000, (int) events.poll(10, TimeUnit.SECONDS));
+        RecordClient c = (RecordClient) s.ksyStreamer;
+        assertTrue(shadowOf(c.camera.getCamera()).isPreviewing());
+        // The bind waits for the renderer's texture, which the GL thread's created callback makes.
+        assertFalse(c.surfaceTextureBound);
+        c.renderer.onSurfaceCreated(null, null);
+        await(() -> c.surfaceTextureBound);
+        assertNotNull(c.renderer.getSurfaceTexture());
+
+        AtomicInteger blocks = new AtomicInteger();
+        s.setOnAudioRawDataListener((pcm, n) -> { blocks.incrementAndGet(); return pcm; });
+        s.startStream();
+        assertEquals(0, (int) events.poll(10, TimeUnit.SECONDS));
+        await(() -> s.getUploadedKBytes() > 8);
+        s.onPause();
+        await(() -> !c.streaming);
+        // Paused: nothing more is sent.
+        Thread.sleep(200);
+        long sent = sink.getBytesReceived();
+        Thread.sleep(300);
+        assertEquals(sent, sink.getBytesReceived());
+        s.onResume();
+        await(() -> c.streaming);
+        // A new config while streaming reconnects (RestartTask).
+        s.updateConfig(s.getConfig());
+        await(() -> sink.getFiles().size() == 2);
+        s.stopStream();
+        await(() -> !c.streaming && sink.getOpenConnections() == 0);
+
+        s.startStream();
+        assertEquals(0, (int) events.poll(10, TimeUnit.SECONDS));
+        s.onDestroy();
+        assertTrue(c.executor.awaitTermination(10, TimeUnit.SECONDS));
+        assertNull(c.renderer.getSurfaceTexture());
+        await(() -> sink.getOpenConnections() == 0);
+        int n = blocks.get();
+        Thread.sleep(200);
+        assertTrue(n > 0 && blocks.get() == n);
+        sink.close();
+    }
+}
