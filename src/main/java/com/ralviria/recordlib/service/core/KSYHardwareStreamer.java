@@ -717,6 +717,7 @@ public class KSYHardwareStreamer implements KSYStreamerApi, BaseStreamer,
         ksyRTCTokenTask.setConnectTimeout(5000);
         ksyRTCTokenTask.setReadTimeout(5000);
         ksyRTCTokenTask.setUrl(strUrl);
+        mRTCService.submit(() -> ksyRTCTokenTask.get(strUrl));
 
         return ret;
     }
