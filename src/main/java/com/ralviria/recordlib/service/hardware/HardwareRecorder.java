@@ -11,6 +11,7 @@ import com.ksyun.media.player.IMediaPlayer;
 import com.ksyun.media.player.KSYMediaPlayer;
 import com.ralviria.recordlib.service.core.KSYStreamerConfig;
 import com.ralviria.recordlib.service.hardware.ksyfilter.KSYImageFilter;
+import com.ralviria.recordlib.service.rtc.NativeRTC;
 import com.ralviria.recordlib.service.rtc.RTCEngineEventListener;
 import com.ralviria.recordlib.service.stats.StreamStatusEventHandler;
 import com.ralviria.recordlib.service.streamer.BaseStreamer;
@@ -27,6 +28,7 @@ import com.ralviria.recordlib.service.util.audio.OnPipMixerListener;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -62,6 +64,21 @@ public class HardwareRecorder extends BaseSurfaceRenderer implements RTCEngineEv
     private long bandwidthTime;
     private int bandwidthKBytes;
     private volatile int estimatedBandwidth;
+    private volatile OnPipMixerListener pipMixer;
+    /** While a call runs, the voice goes to the RTC engine before the peer's audio is mixed in. */
+    private volatile boolean callCapture;
+    private final OnPipMixerListener rtcVoice = new OnPipMixerListener() {
+        @Override
+        public short[] onPipMixer(short[] in, int len) {
+            if (callCapture) {
+                ByteBuffer voice = ByteBuffer.allocateDirect(len * 2).order(ByteOrder.LITTLE_ENDIAN);
+                voice.asShortBuffer().put(in, 0, len);
+                NativeRTC.putVoiceData(voice, len * 2, (int) (System.currentTimeMillis() - startTimeMs));
+            }
+            OnPipMixerListener listener = pipMixer;
+            return listener != null ? listener.onPipMixer(in, len) : in;
+        }
+    };
 
     /**
      * Message 1 comes from the capture thread after each block it sends; once per log interval
@@ -82,6 +99,7 @@ public class HardwareRecorder extends BaseSurfaceRenderer implements RTCEngineEv
         audio = new StreamerCore(config.getSampleAudioRateInHz());
         audio.setAudioSink(this);
         audio.setHandler(handler);
+        audio.setPipMixerListener(rtcVoice);
         camera = new CameraProxy(config);
         camera.setOnPreviewFrameListener(this);
     }
@@ -325,7 +343,7 @@ public class HardwareRecorder extends BaseSurfaceRenderer implements RTCEngineEv
     }
 
     public void setPipMixerListener(OnPipMixerListener listener) {
-        audio.setPipMixerListener(listener);
+        pipMixer = listener;
     }
 
     public void setMuteAudio(boolean mute) {
@@ -467,14 +485,15 @@ public class HardwareRecorder extends BaseSurfaceRenderer implements RTCEngineEv
         logInterval = ms;
     }
 
-    // RTC capture and the engine's RTC events are issue 8's.
     public void setStreamerConnected(boolean connected) {
     }
 
     public void setRtcMode(int mode) {
+        callCapture = mode != 0;
     }
 
     public void stopCallCapture() {
+        callCapture = false;
     }
 
     @Override
@@ -487,10 +506,13 @@ public class HardwareRecorder extends BaseSurfaceRenderer implements RTCEngineEv
 
     @Override
     public void onCallStart(int code) {
+        // An answered call too; a call that failed ends the RTC mode.
+        setRtcMode(code == 200 ? 1 : 0);
     }
 
     @Override
     public void onCallStop(int code) {
+        stopCallCapture();
     }
 
     @Override
