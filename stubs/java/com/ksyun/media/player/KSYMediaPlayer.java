@@ -1,11 +1,11 @@
 /*
  * Stand-in for the player SDK's KSYMediaPlayer (com.ksyun.media.player, the maker's own package,
- * not fetched). It plays a local WAV file (PCM 8/16/32-bit or 32-bit float): prepareAsync reads the
+ * not fetched). It plays a local WAV file (16-bit PCM or 32-bit float): prepareAsync reads the
  * header on a thread of its own and then calls onPrepared; start plays on its own thread, handing
  * blocks of 1024 frames in the file's own format to the OnAudioPCMListener, paced in real time.
- * sampleFmt numbers the sample formats as FFmpeg does: 0 unsigned 8-bit, 1 signed 16-bit,
- * 2 signed 32-bit, 3 float, all interleaved. A WAV file has no video, so the video size is 0 and
- * the raw video buffers and listener are kept but never filled.
+ * sampleFmt numbers the sample formats as FFmpeg does: 1 16-bit, 3 float, both interleaved.
+ * A WAV file has no video, so the video size is 0 and the raw video buffers and listener are kept
+ * but never filled.
  */
 package com.ksyun.media.player;
 
@@ -142,7 +142,7 @@ public class KSYMediaPlayer implements IMediaPlayer {
                 s.skipBytes((int) size);
             }
         }
-        sampleFmt = format == 3 ? 3 : bits == 8 ? 0 : bits == 16 ? 1 : bits == 32 ? 2 : -1;
+        sampleFmt = format == 3 && bits == 32 ? 3 : format == 1 && bits == 16 ? 1 : -1;
         if (sampleFmt < 0 || channels <= 0) {
             s.close();
             throw new IOException("unsupported WAV format: " + path);

@@ -22,8 +22,8 @@ class PipPcmListener implements KSYMediaPlayer.OnAudioPCMListener {
         // The resampler is built once, from the first callback's format. Later format changes
         // still reuse it.
         if (streamer.mPipResample == null) {
-            // The target is 44100 Hz, one channel and sample format 6.
-            streamer.mPipResample = new AudioResample(new AudioResample.AFormat(sampleRate, channels, sampleFmt), new AudioResample.AFormat(44100, 1, 6));
+            // The target is the streamer's rate (the voice it is mixed into), one channel and sample format 6.
+            streamer.mPipResample = new AudioResample(new AudioResample.AFormat(sampleRate, channels, sampleFmt), new AudioResample.AFormat(streamer.ksyStreamer.getAudioSampleRate(), 1, 6));
         }
 
         bb = streamer.mPipResample.convert(bb);
