@@ -35,7 +35,7 @@ public class PipAndMusicMixTest {
     @Before
     public void setUp() throws Exception {
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-        // A silent microphone: whatever sounds in the stream was mixed in.
+        // A silent microphone: what sounds in the stream was mixed in.
         File mic = File.createTempFile("mic", ".pcm");
         mic.deleteOnExit();
         Files.write(mic.toPath(), new byte[2048]);
@@ -55,7 +55,11 @@ public class PipAndMusicMixTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        streamer.stopStream();
+        for (int i = 0; i < 100 && sink.getOpenConnections() > 0; i++) {
+            Thread.sleep(100);
+        }
         streamer.onDestroy();
         sink.close();
         System.clearProperty("ksy.mic.file");
