@@ -1,0 +1,119 @@
+package com.welvivel.ilvb;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.service.notification.StatusBarNotification;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ralviria.recordlib.service.stats.StreamStatusEventHandler;
+import com.welvivel.ilvb.msg.tool.SharedPreferenceTool;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+
+import stub.chat.ChatServer;
+import stub.server.StandInServer;
+import stub.sink.PublishSink;
+
+/**
+ * Starts a screen of the app in its host: mvn -q test -Dtest=StartApp -Dstart.activity=CLASS
+ * -Dstart.seconds=N [-Dstart.extras=KEY=VALUE,...] (a value 12L is a long, true/false a boolean,
+ * else a String; default GET_UID_KEY=1001 and GET_VDOID_KEY=now). Signed in as 1001; the chat
+ * server injects start.inject (default: a message from 2002) once 1001's socket is logged in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+    static final List<String> heard = new CopyOnWriteArrayList<>();
+    static PublishSink sink;
+    static ChatServer chat;
+
+    /** The stand-in servers, the signed-in user 1001 as the login screen keeps it, two cameras. */
+    static void servers() throws Exception {
+        sink = PublishSink.start(0, Files.createTempDirectory("sink").toFile());
+        StandInServer.start(0, "127.0.0.1:" + sink.getPort()).useAsProxy();
+        chat = new ChatServer(0);
+        SharedPreferenceTool.getInstance().saveString(AULiveApplication.USER_INFO_KEY,
+                "{\"uid\":\"1001\",\"nickname\":\"Ann\",\"face\":\"f.png\",\"upLiveUrl\":\"rtmp://127.0.0.1:"
+                        + sink.getPort() + "/live\",\"sip\":\"127.0.0.1\",\"sport\":\"" + chat.getPort() + "\"}");
+        for (int id = 0; id < 2; id++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = id;
+            ShadowCamera.addCameraInfo(id, info);
+        }
+        StreamStatusEventHandler.getInstance().addOnStatusListener((what, arg1, arg2, extra) ->
+                heard.add("status " + what + " " + arg1 + " " + arg2 + " " + extra));
+    }
+
+    static Intent intent(Class<?> screen, String extras) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
+        for (String pair : extras.split(",")) {
+            String key = pair.substring(0, pair.indexOf('=')), value = pair.substring(key.length() + 1);
+            if (value.matches("-?\\d+L")) {
+                intent.putExtra(key, Long.parseLong(value.substring(0, value.length() - 1)));
+            } else if (value.matches("true|false")) {
+                intent.putExtra(key, Boolean.parseBoolean(value));
+            } else {
+                intent.putExtra(key, value);
+            }
+        }
+        return intent;
+    }
+
+    @Test
+    public void start() throws Exception {
+        servers();
+        Class<? extends Activity> screen = Class.forName(System.getProperty("start.activity",
+                "com.welvivel.ilvb.avsdk.activity.AvActivity")).asSubclass(Activity.class);
+        String inject = System.getProperty("start.inject", "{\"type\":\"priv\",\"id\":\"s1\",\"uid\":2002,"
+                + "\"recv\":1001,\"msg_type\":1,\"data\":{\"msg\":\"hello\"},\"time\":1,\"nickname\":\"Bob\",\"face\":\"f.png\"}");
+        Activity activity = Robolectric.buildActivity(screen, intent(screen, System.getProperty(
+                "start.extras", "GET_UID_KEY=1001,GET_VDOID_KEY=" + System.currentTimeMillis() / 1000 + "L")))
+                .setup().get();
+        for (int tick = 0; tick < 10 * Integer.getInteger("start.seconds", 10); tick++) {
+            if (inject != null && chat.inject("1001", inject)) {
+                heard.add("chat server injected " + inject);
+                inject = null;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        System.out.println("screen of " + screen.getSimpleName() + ":");
+        print(activity.getWindow().getDecorView().findViewById(android.R.id.content), "  ");
+        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (StatusBarNotification n : nm.getActiveNotifications()) {
+            System.out.println("  notification: " + n.getNotification().tickerText);
+        }
+        heard.forEach(System.out::println);
+    }
+
+    /** The visible views: class, id name, text. */
+    static void print(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String id = view.getId() > 0 ? " " + view.getResources().getResourceEntryName(view.getId()) : "";
+        String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+        System.out.println(indent + view.getClass().getSimpleName() + id + text);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            print(((ViewGroup) view).getChildAt(i), indent + "  ");
+        }
+    }
+}
