@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
@@ -16,7 +15,6 @@ import android.widget.TextView;
 import com.ralviria.recordlib.service.stats.StreamStatusEventHandler;
 import com.welvivel.ilvb.msg.tool.SharedPreferenceTool;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
@@ -34,10 +32,9 @@ import stub.server.StandInServer;
 import stub.sink.PublishSink;
 
 /**
- * Starts a screen of the app in its host: mvn -q test -Dtest=StartApp -Dstart.activity=CLASS
- * -Dstart.seconds=N [-Dstart.extras=KEY=VALUE,...] (a value 12L is a long, true/false a boolean,
- * else a String; default GET_UID_KEY=1001 and GET_VDOID_KEY=now). Signed in as 1001; the chat
- * server injects start.inject (default: a message from 2002) once 1001's socket is logged in.
+ * mvn -q test -Dtest=StartApp -Dstart.activity=CLASS -Dstart.seconds=N [-Dstart.extras=K=V,...]
+ * (12L a long, true/false a boolean, else a String); signed in as 1001, whose chat socket gets
+ * start.inject (default: a message from 2002) once logged in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -45,33 +42,33 @@ public class StartApp {
     static PublishSink sink;
     static ChatServer chat;
 
-    /** The stand-in servers, the signed-in user 1001 as the login screen keeps it, two cameras. */
+    /** The stand-in servers, the user 1001 as the login screen keeps it, a back and a front camera. */
     static void servers() throws Exception {
         sink = PublishSink.start(0, Files.createTempDirectory("sink").toFile());
         StandInServer.start(0, "127.0.0.1:" + sink.getPort()).useAsProxy();
         chat = new ChatServer(0);
-        SharedPreferenceTool.getInstance().saveString(AULiveApplication.USER_INFO_KEY,
-                "{\"uid\":\"1001\",\"nickname\":\"Ann\",\"face\":\"f.png\",\"upLiveUrl\":\"rtmp://127.0.0.1:"
-                        + sink.getPort() + "/live\",\"sip\":\"127.0.0.1\",\"sport\":\"" + chat.getPort() + "\"}");
+        SharedPreferenceTool.getInstance().saveString(AULiveApplication.USER_INFO_KEY, "{\"uid\":\"1001\","
+                + "\"nickname\":\"Ann\",\"face\":\"f.png\",\"upLiveUrl\":\"rtmp://127.0.0.1:" + sink.getPort()
+                + "/live\",\"sip\":\"127.0.0.1\",\"sport\":\"" + chat.getPort() + "\"}");
         for (int id = 0; id < 2; id++) {
             Camera.CameraInfo info = new Camera.CameraInfo();
             info.facing = id;
             ShadowCamera.addCameraInfo(id, info);
         }
-        StreamStatusEventHandler.getInstance().addOnStatusListener((what, arg1, arg2, extra) ->
-                heard.add("status " + what + " " + arg1 + " " + arg2 + " " + extra));
+        StreamStatusEventHandler.getInstance().addOnStatusListener((what, a1, a2, s) ->
+                heard.add("status " + what + " " + a1 + " " + a2 + " " + s));
     }
 
     static Intent intent(Class<?> screen, String extras) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
         for (String pair : extras.split(",")) {
-            String key = pair.substring(0, pair.indexOf('=')), value = pair.substring(key.length() + 1);
-            if (value.matches("-?\\d+L")) {
-                intent.putExtra(key, Long.parseLong(value.substring(0, value.length() - 1)));
-            } else if (value.matches("true|false")) {
-                intent.putExtra(key, Boolean.parseBoolean(value));
+            String key = pair.substring(0, pair.indexOf('=')), v = pair.substring(key.length() + 1);
+            if (v.matches("-?\\d+L")) {
+                intent.putExtra(key, Long.parseLong(v.substring(0, v.length() - 1)));
+            } else if (v.matches("true|false")) {
+                intent.putExtra(key, Boolean.parseBoolean(v));
             } else {
-                intent.putExtra(key, value);
+                intent.putExtra(key, v);
             }
         }
         return intent;
@@ -82,11 +79,10 @@ public class StartApp {
         servers();
         Class<? extends Activity> screen = Class.forName(System.getProperty("start.activity",
                 "com.welvivel.ilvb.avsdk.activity.AvActivity")).asSubclass(Activity.class);
-        String inject = System.getProperty("start.inject", "{\"type\":\"priv\",\"id\":\"s1\",\"uid\":2002,"
-                + "\"recv\":1001,\"msg_type\":1,\"data\":{\"msg\":\"hello\"},\"time\":1,\"nickname\":\"Bob\",\"face\":\"f.png\"}");
-        Activity activity = Robolectric.buildActivity(screen, intent(screen, System.getProperty(
-                "start.extras", "GET_UID_KEY=1001,GET_VDOID_KEY=" + System.currentTimeMillis() / 1000 + "L")))
-                .setup().get();
+        String inject = System.getProperty("start.inject", "{\"type\":\"priv\",\"id\":\"s1\",\"uid\":2002,\"recv\":"
+                + "1001,\"msg_type\":1,\"data\":{\"msg\":\"hello\"},\"time\":1,\"nickname\":\"Bob\",\"face\":\"f.png\"}");
+        Activity activity = Robolectric.buildActivity(screen, intent(screen, System.getProperty("start.extras",
+                "GET_UID_KEY=1001,GET_VDOID_KEY=" + System.currentTimeMillis() / 1000 + "L"))).setup().get();
         for (int tick = 0; tick < 10 * Integer.getInteger("start.seconds", 10); tick++) {
             if (inject != null && chat.inject("1001", inject)) {
                 heard.add("chat server injected " + inject);
@@ -96,24 +92,21 @@ public class StartApp {
             Thread.sleep(100);
         }
         System.out.println("screen of " + screen.getSimpleName() + ":");
-        print(activity.getWindow().getDecorView().findViewById(android.R.id.content), "  ");
-        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (StatusBarNotification n : nm.getActiveNotifications()) {
+        print(activity.findViewById(android.R.id.content), "  ");
+        for (StatusBarNotification n : activity.getSystemService(NotificationManager.class).getActiveNotifications()) {
             System.out.println("  notification: " + n.getNotification().tickerText);
         }
         heard.forEach(System.out::println);
     }
 
-    /** The visible views: class, id name, text. */
     static void print(View view, String indent) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        String id = view.getId() > 0 ? " " + view.getResources().getResourceEntryName(view.getId()) : "";
-        String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
-        System.out.println(indent + view.getClass().getSimpleName() + id + text);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            print(((ViewGroup) view).getChildAt(i), indent + "  ");
+        if (view.getVisibility() == View.VISIBLE) {
+            System.out.println(indent + view.getClass().getSimpleName()
+                    + (view.getId() > 0 ? " " + view.getResources().getResourceEntryName(view.getId()) : "")
+                    + (view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : ""));
+            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i), indent + "  ");
+            }
         }
     }
 }
