@@ -12,11 +12,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ralviria.recordlib.service.rtc.NativeRTC;
+import com.ralviria.recordlib.service.rtc.RTCEngineEventListener;
 import com.ralviria.recordlib.service.stats.StreamStatusEventHandler;
 import com.welvivel.ilvb.msg.tool.SharedPreferenceTool;
 
 import java.nio.file.Files;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -38,12 +42,17 @@ import stub.sink.PublishSink;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
-    static final List<String> heard = new CopyOnWriteArrayList<>();
-    static PublishSink sink;
-    static ChatServer chat;
+    public static final List<String> heard = new CopyOnWriteArrayList<>();
+    public static PublishSink sink;
+    public static ChatServer chat;
+    static RTCEngineEventListener rtc = (RTCEngineEventListener) Proxy.newProxyInstance(StartApp.class.getClassLoader(),
+            new Class<?>[]{RTCEngineEventListener.class}, (p, m, a) -> {
+                heard.add("rtc " + m.getName() + Arrays.toString(a));
+                return null;
+            });
 
     /** The stand-in servers, the user 1001 as the login screen keeps it, a back and a front camera. */
-    static void servers() throws Exception {
+    public static void servers() throws Exception {
         sink = PublishSink.start(0, Files.createTempDirectory("sink").toFile());
         StandInServer.start(0, "127.0.0.1:" + sink.getPort()).useAsProxy();
         chat = new ChatServer(0);
@@ -57,9 +66,10 @@ public class StartApp {
         }
         StreamStatusEventHandler.getInstance().addOnStatusListener((what, a1, a2, s) ->
                 heard.add("status " + what + " " + a1 + " " + a2 + " " + s));
+        NativeRTC.registerEventListener(rtc);
     }
 
-    static Intent intent(Class<?> screen, String extras) {
+    public static Intent intent(Class<?> screen, String extras) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
         for (String pair : extras.split(",")) {
             String key = pair.substring(0, pair.indexOf('=')), v = pair.substring(key.length() + 1);
