@@ -31,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 
+import io.rong.imlib.RongIMClient;
+import io.rong.imlib.model.Message;
 import stub.chat.ChatServer;
 import stub.server.StandInServer;
 import stub.sink.PublishSink;
@@ -107,6 +109,9 @@ public class StartApp {
             System.out.println("  notification: " + n.getNotification().tickerText);
         }
         heard.forEach(System.out::println);
+        for (Message m; (m = RongIMClient.getInstance().pollSent()) != null; ) {
+            System.out.println("IM to " + m.getTargetId() + ": " + m.getContent().getExtra());
+        }
     }
 
     static void print(View view, String indent) {
