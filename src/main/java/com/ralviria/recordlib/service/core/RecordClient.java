@@ -192,7 +192,8 @@ public class RecordClient implements KSYStreamerApi, OnPreviewFrameListener, Str
 
     @Override
     public void onDestroy() {
-        executor.submit(new ShutdownTask(this));
+        // Behind the start and stop messages already queued, so none of them runs after it.
+        handler.post(() -> executor.submit(new ShutdownTask(this)));
         messageThread.quitSafely();
         if (camera != null) {
             camera.release();
