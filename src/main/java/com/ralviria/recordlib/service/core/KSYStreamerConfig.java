@@ -131,28 +131,12 @@ public class KSYStreamerConfig {
         return mFrameRate;
     }
 
-    public int getMinAverageVideoBitrate() {
-        return mMinAverageVideoBitrate;
-    }
-
     public int getInitAverageVideoBitrate() {
         return mInitAverageVideoBitrate;
     }
 
-    public int getMaxAverageVideoBitrate() {
-        return mMaxAverageVideoBitrate;
-    }
-
-    public boolean isAutoAdjustBitrate() {
-        return mAutoAdjustBitrate;
-    }
-
     public int getVideoResolution() {
         return mVideoResolution;
-    }
-
-    public int getAudioBitrate() {
-        return mAudioBitrate;
     }
 
     public int getSampleAudioRateInHz() {
@@ -171,16 +155,8 @@ public class KSYStreamerConfig {
         return mEnableStreamStatModule;
     }
 
-    public boolean getDefaultLandscape() {
-        return mDefaultLandscape;
-    }
-
     public boolean getDefaultFront() {
         return mDefaultFront;
-    }
-
-    public boolean isFrontCameraMirror() {
-        return mFrontCameraMirror;
     }
 
     public void setFrontCameraMirror(boolean mirror) {
@@ -241,26 +217,14 @@ public class KSYStreamerConfig {
         return this;
     }
 
-    public float getRTCPipTop() {
-        return mRTCPipTop;
-    }
-
     public KSYStreamerConfig setRTCPipTop(float top) {
         mRTCPipTop = top;
         return this;
     }
 
-    public float getRTCPipWidth() {
-        return mRTCPipWidth;
-    }
-
     public KSYStreamerConfig setRTCPipWidth(float width) {
         mRTCPipWidth = width;
         return this;
-    }
-
-    public float getRTCPipHeight() {
-        return mRTCPipHeight;
     }
 
     public KSYStreamerConfig setRTCPipHeight(float height) {

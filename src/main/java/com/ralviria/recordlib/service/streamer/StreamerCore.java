@@ -141,13 +141,6 @@ public class StreamerCore {
     }
 
     /**
-     * Pauses (false) or resumes sending while the capture thread goes on.
-     */
-    public void setAudioCapturing(boolean capturing) {
-        audioCapturing = capturing;
-    }
-
-    /**
      * The video's latest timestamp, ms since the same start time, for the A/V sync check.
      */
     public void setVideoPts(long ptsMs) {
