@@ -340,40 +340,8 @@ JNIEXPORT jint JNICALL Java_com_ralviria_recordlib_service_rtc_NativeRTC_putVoic
     return 0;
 }
 
-JNIEXPORT jint JNICALL Java_com_ralviria_recordlib_service_rtc_NativeRTC_putVideoData(JNIEnv *env, jclass clazz,
-        jobject data, jint size, jint ts) {
-    return rtc_state == RTC_IN_CALL ? 0 : -1;
-}
-
-JNIEXPORT void JNICALL Java_com_ralviria_recordlib_service_rtc_NativeRTC_processAudio(JNIEnv *env, jclass clazz,
-        jshortArray data, jint length) {
-}
-
-JNIEXPORT void JNICALL Java_com_ralviria_recordlib_service_rtc_NativeRTC_processVideo(JNIEnv *env, jclass clazz,
-        jbyteArray data, jint size, jint format, jint width, jint height, jint rotation, jboolean flip) {
-}
-
 JNIEXPORT jint JNICALL Java_com_ralviria_recordlib_service_rtc_NativeRTC_initializeAndroidGlobals(JNIEnv *env,
         jclass clazz, jobject context, jboolean videoDisabled, jboolean decAccelerated, jboolean encAccelerated) {
-    return 0;
-}
-
-JNIEXPORT jint JNICALL Java_com_ralviria_recordlib_service_rtc_NativeRTC_setPreviewSurface(JNIEnv *env,
-        jclass clazz, jobject surface) {
-    return 0;
-}
-
-JNIEXPORT jint JNICALL Java_com_ralviria_recordlib_service_rtc_NativeRTC_setStreamSurface(JNIEnv *env,
-        jclass clazz, jobject surface, jint index) {
-    return 0;
-}
-
-JNIEXPORT void JNICALL Java_com_ralviria_recordlib_service_rtc_NativeRTC_setActivityPaused(JNIEnv *env,
-        jclass clazz, jboolean paused) {
-}
-
-JNIEXPORT jint JNICALL Java_com_ralviria_recordlib_service_rtc_NativeRTC_setCaptureOrient(JNIEnv *env,
-        jclass clazz, jint orient) {
     return 0;
 }
 

@@ -1,3 +1,13 @@
+/*
+ * Stands in for the chat socket server that the app's SocketManager connects to (the signed-in
+ * user's sip/sport). One JSON object per line each way, on 127.0.0.1. A client's first line is its
+ * login (the user's JSON, "uid" read from it); the server answers {"type":"login"}. It records
+ * every later line a client sends, relays "priv" and "read" to the client of "recv" and "group" to
+ * every other client, stamping priv/group with a server "id" and "time" and acknowledging a
+ * message that carried a "lid" to its sender with that lid. inject() sends any line to a client.
+ * main(): serves the port given (default 8008), prints what clients send and injects each stdin
+ * line "uid json".
+ */
 package stub.chat;
 
 import com.google.gson.Gson;
@@ -19,16 +29,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicLong;
 
-/**
- * Stands in for the chat socket server that the app's SocketManager connects to (the signed-in
- * user's sip/sport). One JSON object per line each way, on 127.0.0.1. A client's first line is its
- * login (the user's JSON, "uid" read from it); the server answers {"type":"login"}. It records
- * every later line a client sends, relays "priv" and "read" to the client of "recv" and "group" to
- * every other client, stamping priv/group with a server "id" and "time" and acknowledging a
- * message that carried a "lid" to its sender with that lid. inject() sends any line to a client.
- * main(): serves the port given (default 8008), prints what clients send and injects each stdin
- * line "uid json".
- */
 public class ChatServer implements Closeable {
     private final ServerSocket server;
     private final Map<String, PrintWriter> clients = new ConcurrentHashMap<>();
@@ -38,7 +38,12 @@ public class ChatServer implements Closeable {
 
     public ChatServer(int port) throws IOException {
         server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        Thread accept = new Thread(this::accept, "chat-server");
+        Thread accept = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                accept();
+            }
+        }, "chat-server");
         accept.setDaemon(true);
         accept.start();
     }
@@ -67,8 +72,13 @@ public class ChatServer implements Closeable {
     private void accept() {
         while (!server.isClosed()) {
             try {
-                Socket socket = server.accept();
-                Thread client = new Thread(() -> serve(socket), "chat-client");
+                final Socket socket = server.accept();
+                Thread client = new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        serve(socket);
+                    }
+                }, "chat-client");
                 client.setDaemon(true);
                 client.start();
             } catch (IOException e) {
@@ -132,15 +142,18 @@ public class ChatServer implements Closeable {
     }
 
     public static void main(String[] args) throws Exception {
-        ChatServer server = new ChatServer(args.length > 0 ? Integer.parseInt(args[0]) : 8008);
+        final ChatServer server = new ChatServer(args.length > 0 ? Integer.parseInt(args[0]) : 8008);
         System.out.println("chat server on 127.0.0.1:" + server.getPort());
-        Thread printer = new Thread(() -> {
-            try {
-                while (true) {
-                    System.out.println("client sent: " + server.received.take());
+        Thread printer = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    while (true) {
+                        System.out.println("client sent: " + server.received.take());
+                    }
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
             }
         });
         printer.setDaemon(true);

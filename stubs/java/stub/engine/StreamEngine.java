@@ -90,7 +90,12 @@ public class StreamEngine {
         basePts = Long.MIN_VALUE;
         bitrate = 0;
         final LinkedBlockingQueue<Item> q = queue = new LinkedBlockingQueue<>(500);
-        thread = new Thread(() -> run(url, q), "StreamEngine");
+        thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                StreamEngine.this.run(url, q);
+            }
+        }, "StreamEngine");
         thread.start();
     }
 

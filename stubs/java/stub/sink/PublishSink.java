@@ -32,7 +32,12 @@ public class PublishSink {
         this.dir = dir;
         dir.mkdirs();
         server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        Thread t = new Thread(this::accept, "PublishSink");
+        Thread t = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                accept();
+            }
+        }, "PublishSink");
         t.setDaemon(true);
         t.start();
     }
@@ -83,7 +88,13 @@ public class PublishSink {
                     files.add(f);
                 }
                 open.add(s);
-                Thread t = new Thread(() -> receive(s, f), "PublishSink-" + f.getName());
+                final File file = f;
+                Thread t = new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        receive(s, file);
+                    }
+                }, "PublishSink-" + f.getName());
                 t.setDaemon(true);
                 t.start();
             } catch (IOException e) {

@@ -19,10 +19,6 @@ public class TextMessage {
         return new TextMessage(text);
     }
 
-    public String getContent() {
-        return content;
-    }
-
     public UserInfo getUserInfo() {
         return userInfo;
     }

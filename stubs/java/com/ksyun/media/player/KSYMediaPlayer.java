@@ -94,15 +94,18 @@ public class KSYMediaPlayer implements IMediaPlayer {
     }
 
     public void prepareAsync() {
-        new Thread(() -> {
-            try {
-                openWav();
-            } catch (IOException e) {
-                return;
-            }
-            OnPreparedListener l = onPreparedListener;
-            if (l != null) {
-                l.onPrepared(this);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    openWav();
+                } catch (IOException e) {
+                    return;
+                }
+                OnPreparedListener l = onPreparedListener;
+                if (l != null) {
+                    l.onPrepared(KSYMediaPlayer.this);
+                }
             }
         }, "KSYMediaPlayer-prepare").start();
     }
@@ -111,7 +114,12 @@ public class KSYMediaPlayer implements IMediaPlayer {
         if (in == null || playThread != null) {
             return;
         }
-        playThread = new Thread(this::play, "KSYMediaPlayer-play");
+        playThread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                play();
+            }
+        }, "KSYMediaPlayer-play");
         playThread.setDaemon(true);
         playThread.start();
     }

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 public class LogClient {
@@ -56,12 +57,21 @@ public class LogClient {
 
     public synchronized void start() {
         if (mSender == null) {
-            mSender = Executors.newSingleThreadScheduledExecutor(r -> {
-                Thread t = new Thread(r, TAG);
-                t.setDaemon(true);
-                return t;
+            mSender = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
+                @Override
+                public Thread newThread(Runnable r) {
+                    Thread t = new Thread(r, TAG);
+                    t.setDaemon(true);
+                    return t;
+                }
             });
-            mSender.scheduleWithFixedDelay(this::flush, mIntervalMs, mIntervalMs, TimeUnit.MILLISECONDS);
+            mSender.scheduleWithFixedDelay(new Runnable() {
+                @Override
+                public void run() {
+                    flush();
+                }
+            }, mIntervalMs, mIntervalMs,
+                    TimeUnit.MILLISECONDS);
         }
     }
 

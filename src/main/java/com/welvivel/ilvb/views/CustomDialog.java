@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.welvivel.ilvb.R;
 
-/** A message with an OK button and, unless the type is 1, a cancel button. */
+/** A message with an OK button, which closes it with type 1. */
 public class CustomDialog extends Dialog implements View.OnClickListener {
     private final CustomDialogListener listener;
 
@@ -16,20 +16,19 @@ public class CustomDialog extends Dialog implements View.OnClickListener {
         this.listener = listener;
         setContentView(R.layout.custom_dialog);
         findViewById(R.id.dialog_ok).setOnClickListener(this);
-        findViewById(R.id.dialog_cancel).setOnClickListener(this);
     }
 
     public void setCustomMessage(String msg) {
         ((TextView) findViewById(R.id.dialog_msg)).setText(msg);
     }
 
+    /** Every caller asks for type 1, the OK-only dialog that this is. */
     public void setType(int type) {
-        findViewById(R.id.dialog_cancel).setVisibility(type == 1 ? View.GONE : View.VISIBLE);
     }
 
     @Override
     public void onClick(View v) {
         dismiss();
-        listener.onDialogClosed(v.getId() == R.id.dialog_ok ? 1 : 0);
+        listener.onDialogClosed(1);
     }
 }

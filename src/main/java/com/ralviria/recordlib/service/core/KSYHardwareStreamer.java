@@ -717,7 +717,12 @@ public class KSYHardwareStreamer implements KSYStreamerApi, BaseStreamer,
         ksyRTCTokenTask.setConnectTimeout(5000);
         ksyRTCTokenTask.setReadTimeout(5000);
         ksyRTCTokenTask.setUrl(strUrl);
-        mRTCService.submit(() -> ksyRTCTokenTask.get(strUrl));
+        mRTCService.submit(new Runnable() {
+            @Override
+            public void run() {
+                ksyRTCTokenTask.get(strUrl);
+            }
+        });
 
         return ret;
     }

@@ -163,10 +163,6 @@ public class KSYStreamerConfig {
         mFrontCameraMirror = mirror;
     }
 
-    public boolean isCalleeMode() {
-        return mCalleeMode;
-    }
-
     public KSYStreamerConfig setCalleeMode(boolean calleeMode) {
         mCalleeMode = calleeMode;
         return this;
@@ -206,10 +202,6 @@ public class KSYStreamerConfig {
     public KSYStreamerConfig setRTCUniqueName(String uniqueName) {
         mRTCUniqueName = uniqueName;
         return this;
-    }
-
-    public float getRTCPipLeft() {
-        return mRTCPipLeft;
     }
 
     public KSYStreamerConfig setRTCPipLeft(float left) {

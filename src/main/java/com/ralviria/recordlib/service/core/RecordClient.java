@@ -193,7 +193,12 @@ public class RecordClient implements KSYStreamerApi, OnPreviewFrameListener, Str
     @Override
     public void onDestroy() {
         // Behind the start and stop messages already queued, so none of them runs after it.
-        handler.post(() -> executor.submit(new ShutdownTask(this)));
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                executor.submit(new ShutdownTask(RecordClient.this));
+            }
+        });
         messageThread.quitSafely();
         if (camera != null) {
             camera.release();
@@ -207,7 +212,12 @@ public class RecordClient implements KSYStreamerApi, OnPreviewFrameListener, Str
         preview.setEGLContextClientVersion(2);
         preview.setRenderer(renderer);
         preview.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
-        new Handler(Looper.getMainLooper()).post(this::startPreview);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                startPreview();
+            }
+        });
     }
 
     /**

@@ -68,8 +68,12 @@ public class LogReportManager {
         }
         // One thread: the init runs before the first report.
         mExecutor.execute(new LogInitTask(this));
-        mReportTask = mExecutor.scheduleAtFixedRate(() -> send(figures("stat")), 0, interval,
-                TimeUnit.MILLISECONDS);
+        mReportTask = mExecutor.scheduleAtFixedRate(new Runnable() {
+            @Override
+            public void run() {
+                send(figures("stat"));
+            }
+        }, 0, interval, TimeUnit.MILLISECONDS);
     }
 
     /**

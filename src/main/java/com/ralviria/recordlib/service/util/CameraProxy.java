@@ -125,13 +125,6 @@ public class CameraProxy implements Camera.PreviewCallback {
         return true;
     }
 
-    public synchronized void stopPreview() {
-        previewTexture = null;
-        if (camera != null) {
-            camera.stopPreview();
-        }
-    }
-
     public synchronized void release() {
         focusing = false;
         if (camera != null) {

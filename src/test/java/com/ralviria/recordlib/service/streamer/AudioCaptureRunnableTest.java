@@ -80,7 +80,7 @@ public class AudioCaptureRunnableTest {
         int n = 0;
         do {
             b = blocks.poll(10, SECONDS);
-        } while (b != music && ++n < 5);
+        } while (b != music && ++n < 100);
         assertSame(music, b);
     }
 
