@@ -427,7 +427,7 @@ public class KSYHardwareStreamer implements KSYStreamerApi, BaseStreamer,
      * Field initializers run before the constructor body, so this listener exists before
      * setPipPlayer can use it.
      */
-    private IMediaPlayer.OnPreparedListener mOnPreparedListener = new PlayerPreparedListener(this);
+    private IMediaPlayer.OnPreparedListener mOnPreparedListener = new PlayerPreparedListener();
 
     @Override
     public int getDroppedFrameCountAM() {
@@ -485,18 +485,26 @@ public class KSYHardwareStreamer implements KSYStreamerApi, BaseStreamer,
 
     @Override
     public void startPlayer(String url) {
-        if (mKsyMediaPlayer != null) {
+        startPlayer(mKsyMediaPlayer, mRecorder, url);
+    }
+
+    /**
+     * Also the software path's: the player's raw video frames go to the renderer.
+     */
+    static void startPlayer(KSYMediaPlayer player, KSYMediaPlayer.OnVideoRawDataListener videoListener,
+                            String url) {
+        if (player != null) {
             try {
-                mKsyMediaPlayer.setDataSource(url);
-                if (mRecorder != null) {
-                    mKsyMediaPlayer.setVideoRawDataListener(mRecorder);
+                player.setDataSource(url);
+                if (videoListener != null) {
+                    player.setVideoRawDataListener(videoListener);
                 }
 
                 // player option category, RV32 overlay format
-                mKsyMediaPlayer.setOption(4, "overlay-format", 842225234L);
+                player.setOption(4, "overlay-format", 842225234L);
                 // Preparation is asynchronous. Any exception from setting the source or preparing
                 // is dropped here without a report.
-                mKsyMediaPlayer.prepareAsync();
+                player.prepareAsync();
 
             } catch (Exception e) {
             }
@@ -882,7 +890,7 @@ public class KSYHardwareStreamer implements KSYStreamerApi, BaseStreamer,
 
     }
 
-    public Bitmap loadBitmap(Context context, String path) {
+    public static Bitmap loadBitmap(Context context, String path) {
         // First tries the path on the file system, then the same path as an asset. Returns null if
         // neither decodes or the asset cannot be opened. Without a context, only the file is
         // tried.

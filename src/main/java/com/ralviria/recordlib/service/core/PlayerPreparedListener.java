@@ -1,37 +1,32 @@
 package com.ralviria.recordlib.service.core;
 
 import com.ksyun.media.player.IMediaPlayer;
+import com.ksyun.media.player.KSYMediaPlayer;
 
 import java.nio.ByteBuffer;
 
 /**
- * On prepare, feeds decoded video into raw buffers instead of a display.
+ * On prepare, feeds decoded video into raw buffers instead of a display. Both streamers' players
+ * use it.
  */
 class PlayerPreparedListener implements IMediaPlayer.OnPreparedListener {
 
-    final KSYHardwareStreamer streamer;
-
-    PlayerPreparedListener(KSYHardwareStreamer streamer) {
-        this.streamer = streamer;
-    }
-
     @Override
     public void onPrepared(IMediaPlayer mp) {
-        if (streamer.mKsyMediaPlayer != null) {
-            streamer.mKsyMediaPlayer.setDisplay(null);
-            int mMediaPlayerVideoWidth = streamer.mKsyMediaPlayer.getVideoWidth();
-            int mMediaPlayerVideoHeight = streamer.mKsyMediaPlayer.getVideoHeight();
+        KSYMediaPlayer player = (KSYMediaPlayer) mp;
+        player.setDisplay(null);
+        int mMediaPlayerVideoWidth = player.getVideoWidth();
+        int mMediaPlayerVideoHeight = player.getVideoHeight();
 
-            // Five buffers at four bytes per pixel, so a 640x360 video gives 921600 bytes per
-            // buffer.
-            ByteBuffer[] mMediaPlayerByteBuffers = new ByteBuffer[5];
+        // Five buffers at four bytes per pixel, so a 640x360 video gives 921600 bytes per
+        // buffer.
+        ByteBuffer[] mMediaPlayerByteBuffers = new ByteBuffer[5];
 
-            for (int i = 0; i < mMediaPlayerByteBuffers.length; i++) {
-                mMediaPlayerByteBuffers[i] = ByteBuffer.allocate(mMediaPlayerVideoWidth * mMediaPlayerVideoHeight * 4);
-                // All buffers are added before start() is called.
-                streamer.mKsyMediaPlayer.addVideoRawBuffer(mMediaPlayerByteBuffers[i].array());
-            }
-            streamer.mKsyMediaPlayer.start();
+        for (int i = 0; i < mMediaPlayerByteBuffers.length; i++) {
+            mMediaPlayerByteBuffers[i] = ByteBuffer.allocate(mMediaPlayerVideoWidth * mMediaPlayerVideoHeight * 4);
+            // All buffers are added before start() is called.
+            player.addVideoRawBuffer(mMediaPlayerByteBuffers[i].array());
         }
+        player.start();
     }
 }

@@ -29,8 +29,9 @@ import stub.engine.StreamEngine;
 /**
  * The software push path: the camera's NV21 preview frames and the microphone's PCM go to the
  * streaming engine, and SoftSurfaceRenderer shows the preview. Start and stop run on the message
- * thread (MessageHandler), the other steps one at a time on the executor. This path has no RTC
- * (those calls answer -1), no overlays and no picture-in-picture player.
+ * thread (MessageHandler), the other steps one at a time on the executor. The frames are drawn
+ * through the renderer's filter and overlays, which the picture-in-picture player's video joins,
+ * as on the hardware path. This path has no RTC (those calls answer -1).
  */
 public class RecordClient implements KSYStreamerApi, OnPreviewFrameListener, StreamerCore.AudioSink,
         StreamEngine.Listener {
@@ -55,6 +56,7 @@ public class RecordClient implements KSYStreamerApi, OnPreviewFrameListener, Str
     private volatile boolean initDoneEnabled = true;
     private volatile boolean streamPaused;
     private volatile long startTimeMs;
+    private KSYMediaPlayer pipPlayer;
 
     public RecordClient(Context context) {
         this.context = context;
@@ -263,7 +265,9 @@ public class RecordClient implements KSYStreamerApi, OnPreviewFrameListener, Str
         }
         long pts = System.currentTimeMillis() - startTimeMs;
         audioSource.setVideoPts(pts);
-        publisher.putVideo(data, width, height, pts);
+        if (publisher.isConnected()) {
+            publisher.putVideo(renderer.drawFrame(data, width, height), width, height, pts);
+        }
     }
 
     @Override
@@ -324,11 +328,12 @@ public class RecordClient implements KSYStreamerApi, OnPreviewFrameListener, Str
 
     @Override
     public void setBeautyFilter(KSYImageFilter filter, int count) {
-        renderer.setBeautyFilter(filter);
+        renderer.setBeautyFilter(filter, count);
     }
 
     @Override
     public void setBeautyFilter(int filterType) {
+        renderer.setBeautyLevel(filterType);
     }
 
     @Override
@@ -484,60 +489,73 @@ public class RecordClient implements KSYStreamerApi, OnPreviewFrameListener, Str
         return publisher.getEncodedFrames();
     }
 
-    // No overlays on this path.
     @Override
     public void showBitmap(Bitmap pic) {
+        renderer.showBitmap(pic);
     }
 
     @Override
-    public void showPipBitmap(Bitmap bmp, float screenWidth, float screenHeight, float xCropOffset, float yCropOffset) {
+    public void showPipBitmap(Bitmap bmp, float x, float y, float w, float h) {
+        renderer.showPipBitmap(bmp, x, y, w, h);
     }
 
     @Override
     public void hideBitmap() {
+        renderer.hideBitmap();
     }
 
     @Override
     public void hidePipBitmap() {
+        renderer.hidePipBitmap();
     }
 
     @Override
     public void setPipTopLeftX(float pipTopLeftX) {
+        renderer.setPipTopLeftX(pipTopLeftX);
     }
 
     @Override
     public void setPipTopLeftY(float pipTopLeftY) {
+        renderer.setPipTopLeftY(pipTopLeftY);
     }
 
     @Override
     public void setPipWidth(float pipWidth) {
+        renderer.setPipWidth(pipWidth);
     }
 
     @Override
     public void setPipHeight(float pipHeight) {
+        renderer.setPipHeight(pipHeight);
     }
 
     @Override
     public void setWaterMarkLogo(String logoPath, float regionLeftRatio, float regionTopRatio,
                                  float regionWidthRatio, float regionHeightRatio, float alpha) {
+        renderer.setWaterMarkLogo(KSYHardwareStreamer.loadBitmap(context, logoPath), regionLeftRatio,
+                regionTopRatio, regionWidthRatio, regionHeightRatio, alpha);
     }
 
     @Override
     public void setWaterMarkTime(Bitmap bmp, float regionLeftRatio, float regionTopRatio,
                                  float regionWidthRatio, float alpha) {
+        renderer.setWaterMarkTime(bmp, regionLeftRatio, regionTopRatio, regionWidthRatio, alpha);
     }
 
-    // No picture-in-picture player on this path.
     @Override
     public void setPipPlayer(KSYMediaPlayer pipPlayer) {
+        this.pipPlayer = pipPlayer;
+        pipPlayer.setOnPreparedListener(new PlayerPreparedListener());
     }
 
     @Override
     public void startPlayer(String url) {
+        KSYHardwareStreamer.startPlayer(pipPlayer, renderer, url);
     }
 
     @Override
     public void stopPlayer() {
+        renderer.stopPlayer();
     }
 
     // No RTC on this path: the calls fail and the events are ignored.

@@ -1,14 +1,11 @@
 package com.ralviria.recordlib.service.hardware;
 
-import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.opengl.GLSurfaceView;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.ksyun.media.player.IMediaPlayer;
-import com.ksyun.media.player.KSYMediaPlayer;
 import com.ralviria.recordlib.service.core.KSYStreamerConfig;
 import com.ralviria.recordlib.service.hardware.ksyfilter.KSYImageFilter;
 import com.ralviria.recordlib.service.rtc.NativeRTC;
@@ -38,12 +35,12 @@ import stub.engine.StreamEngine;
 /**
  * The recorder behind KSYHardwareStreamer. The camera previews into the recorder's own
  * SurfaceTexture, which the preview view's GL thread draws through the beauty filter and the
- * overlays; camera frames and the StreamerCore's processed microphone PCM go to the streaming
- * engine while it is connected. Status reaches StreamStatusEventHandler.
+ * overlays; camera frames, drawn through the same on the CPU, and the StreamerCore's processed
+ * microphone PCM go to the streaming engine while it is connected. Status reaches StreamStatusEventHandler.
  */
 public class HardwareRecorder extends BaseSurfaceRenderer implements RTCEngineEventListener,
-        KSYMediaPlayer.OnVideoRawDataListener, StreamerCore.AudioSink, StreamEngine.Listener,
-        OnPreviewFrameListener, SurfaceTexture.OnFrameAvailableListener {
+        StreamerCore.AudioSink, StreamEngine.Listener, OnPreviewFrameListener,
+        SurfaceTexture.OnFrameAvailableListener {
 
     private final StreamerCore audio;
     private final CameraProxy camera;
@@ -53,7 +50,6 @@ public class HardwareRecorder extends BaseSurfaceRenderer implements RTCEngineEv
     private SurfaceTexture surfaceTexture;
     private volatile boolean initDoneEnabled = true;
     private volatile OnPreviewFrameListener previewFrameListener;
-    private volatile int beautyLevel;
     private volatile int videoBitrate;
     private volatile long startTimeMs;
     private long lastFramePts;
@@ -228,8 +224,7 @@ public class HardwareRecorder extends BaseSurfaceRenderer implements RTCEngineEv
     }
 
     /**
-     * Camera frames at most at the config's frame rate go to the engine, mirrored when the front
-     * camera's mirror is on.
+     * Camera frames at most at the config's frame rate go to the engine, as drawFrame draws them.
      */
     @Override
     public void onPreviewFrame(byte[] data, int width, int height) {
@@ -246,28 +241,8 @@ public class HardwareRecorder extends BaseSurfaceRenderer implements RTCEngineEv
             return;
         }
         lastFramePts = pts;
-        if (isMirrored() && CameraSharedData.isFrontCamera) {
-            data = mirror(data, width, height);
-        }
-        engine.putVideo(data, width, height, pts);
+        engine.putVideo(drawFrame(data, width, height), width, height, pts);
         audio.setVideoPts(pts);
-    }
-
-    private static byte[] mirror(byte[] nv21, int w, int h) {
-        byte[] out = new byte[w * h * 3 / 2];
-        for (int y = 0; y < h; y++) {
-            for (int x = 0; x < w; x++) {
-                out[y * w + x] = nv21[y * w + w - 1 - x];
-            }
-        }
-        // VU pairs stay in order.
-        for (int row = w * h; row < out.length; row += w) {
-            for (int x = 0; x < w; x += 2) {
-                out[row + x] = nv21[row + w - 2 - x];
-                out[row + x + 1] = nv21[row + w - 1 - x];
-            }
-        }
-        return out;
     }
 
     private void estimateBandwidth() {
@@ -310,16 +285,6 @@ public class HardwareRecorder extends BaseSurfaceRenderer implements RTCEngineEv
     @Override
     protected KSYImageFilter getNewFilter(KSYImageFilter current, int type) {
         return super.getNewFilter(current, beautyLevel);
-    }
-
-    public void setBeautyLevel(int level) {
-        beautyLevel = level;
-        needsRebuild = true;
-    }
-
-    public void setBeautyFilter(KSYImageFilter filter, int level) {
-        beautyLevel = level;
-        setBeautyFilter(filter);
     }
 
     public void setFrameListener(FrameListener listener) {
@@ -415,70 +380,11 @@ public class HardwareRecorder extends BaseSurfaceRenderer implements RTCEngineEv
         return audio.getSampleRate();
     }
 
-    // The overlays copy the bitmaps they are given.
-    public void setWaterMarkLogo(Bitmap bitmap, float x, float y, float w, float h, float alpha) {
-        filterChain.setWaterMarkLogo(bitmap, x, y, w, h, alpha);
-    }
-
-    public void setWaterMarkTime(Bitmap bitmap, float x, float y, float w, float alpha) {
-        filterChain.setWaterMarkTime(bitmap, x, y, w, alpha);
-    }
-
-    public void showBitmap(Bitmap bitmap) {
-        filterChain.showBitmap(bitmap);
-    }
-
-    public void hideBitmap() {
-        filterChain.hideBitmap();
-    }
-
-    public void showPipBitmap(Bitmap bitmap, float x, float y, float w, float h) {
-        filterChain.getPipFilter().set(bitmap, x, y, w, h, 1f);
-    }
-
-    public void hidePipBitmap() {
-        filterChain.getPipFilter().setBitmap(null);
-    }
-
-    public void setPipTopLeftX(float x) {
-        filterChain.getPipFilter().setTopLeftX(x);
-    }
-
-    public void setPipTopLeftY(float y) {
-        filterChain.getPipFilter().setTopLeftY(y);
-    }
-
-    public void setPipWidth(float w) {
-        filterChain.getPipFilter().setWidth(w);
-    }
-
-    public void setPipHeight(float h) {
-        filterChain.getPipFilter().setHeight(h);
-    }
-
-    /**
-     * A player video frame (RV32) becomes the picture-in-picture bitmap; the buffer goes back to
-     * the player.
-     */
-    @Override
-    public void onVideoRawDataAvailable(IMediaPlayer mp, byte[] buf, int size, int width, int height,
-                                        int format, long pts) {
-        Bitmap frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        frame.copyPixelsFromBuffer(ByteBuffer.wrap(buf, 0, size));
-        filterChain.getPipFilter().setBitmap(frame);
-        frame.recycle();
-        ((KSYMediaPlayer) mp).addVideoRawBuffer(buf);
-    }
-
     /**
      * The player's video is drawn from its raw frames (onVideoRawDataAvailable), not from a
      * texture of the player's.
      */
     public void onVideoTextureAvailable(SurfaceTexture surfaceTexture, int texId, int width, int height) {
-    }
-
-    public void stopPlayer() {
-        filterChain.getPipFilter().setBitmap(null);
     }
 
     public void setLogInterval(int ms) {

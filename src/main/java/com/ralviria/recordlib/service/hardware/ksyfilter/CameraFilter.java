@@ -25,8 +25,41 @@ public class CameraFilter extends KSYImageFilter {
             + "    gl_FragColor = mix(blur, color, edge);\n"
             + "}\n";
 
+    private final boolean smooth;
+
     public CameraFilter(int type) {
         super(type == 0 ? COPY_SHADER : BEAUTY_SHADER);
+        smooth = type != 0;
+    }
+
+    /**
+     * The shader's smoothing on the frame's luma, the edges clamped as the texture's are.
+     */
+    @Override
+    public void draw(byte[] nv21, int width, int height) {
+        if (!smooth) {
+            return;
+        }
+        int[] rowSums = new int[width * height];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                for (int k = -2; k <= 2; k++) {
+                    rowSums[y * width + x] += nv21[y * width + Math.min(Math.max(x + k, 0), width - 1)] & 255;
+                }
+            }
+        }
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int sum = 0;
+                for (int k = -2; k <= 2; k++) {
+                    sum += rowSums[Math.min(Math.max(y + k, 0), height - 1) * width + x];
+                }
+                int blur = sum / 25;
+                int color = nv21[y * width + x] & 255;
+                int edge = Math.min(Math.abs(color - blur) * 4, 255);
+                nv21[y * width + x] = (byte) (blur + (color - blur) * edge / 255);
+            }
+        }
     }
 
     @Override

@@ -31,6 +31,16 @@ public class DefaultFilterChain {
         GLES20.glDisable(GLES20.GL_BLEND);
     }
 
+    /**
+     * What draw does, on the CPU, for the pushed stream: each shown overlay, bottom to top,
+     * blended into an NV21 frame.
+     */
+    public void draw(byte[] nv21, int width, int height) {
+        for (FilterStage stage : stages) {
+            stage.draw(nv21, width, height);
+        }
+    }
+
     public void release() {
         for (FilterStage stage : stages) {
             stage.release();

@@ -36,6 +36,7 @@ public class FilterStage {
     private final FloatBuffer positions = GLFilterUtils.floatBuffer(corners);
     private final int[] viewport = new int[4];
     private Bitmap bitmap;
+    private int[] pixels;
     private boolean uploaded;
     private int textureId;
     private int program;
@@ -63,6 +64,10 @@ public class FilterStage {
         }
         bitmap = bmp == null ? null : bmp.copy(Bitmap.Config.ARGB_8888, false);
         uploaded = false;
+        if (bitmap != null) {
+            pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+            bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        }
     }
 
     /**
@@ -107,6 +112,41 @@ public class FilterStage {
         GLES20.glUniform1f(GLES20.glGetUniformLocation(program, "uAlpha"), alpha);
         GLFilterUtils.drawQuad(program, GLES20.GL_TEXTURE_2D, textureId, IDENTITY,
                 positions, texCoords);
+    }
+
+    /**
+     * What draw does, on the CPU, for the pushed stream: the bitmap, scaled to its rectangle, is
+     * blended with its alpha into an NV21 frame (full-range BT.601, as the camera gives it).
+     */
+    public synchronized void draw(byte[] nv21, int w, int h) {
+        if (bitmap == null) {
+            return;
+        }
+        int bw = bitmap.getWidth();
+        int bh = bitmap.getHeight();
+        int x0 = Math.round(left * w);
+        int y0 = Math.round(top * h);
+        int rw = Math.max(Math.round(width * w), 1);
+        int rh = Math.max(height > 0 ? Math.round(height * h) : rw * bh / bw, 1);
+        for (int y = Math.max(y0, 0); y < Math.min(y0 + rh, h); y++) {
+            for (int x = Math.max(x0, 0); x < Math.min(x0 + rw, w); x++) {
+                int argb = pixels[(y - y0) * bh / rh * bw + (x - x0) * bw / rw];
+                int a = Math.round((argb >>> 24) * alpha);
+                int r = argb >> 16 & 255;
+                int g = argb >> 8 & 255;
+                int b = argb & 255;
+                blend(nv21, y * w + x, (77 * r + 150 * g + 29 * b) >> 8, a);
+                if ((x & 1) == 0 && (y & 1) == 0) {
+                    int vu = w * h + y / 2 * w + x;
+                    blend(nv21, vu, ((128 * r - 107 * g - 21 * b) >> 8) + 128, a);
+                    blend(nv21, vu + 1, ((-43 * r - 85 * g + 128 * b) >> 8) + 128, a);
+                }
+            }
+        }
+    }
+
+    private static void blend(byte[] frame, int i, int value, int alpha) {
+        frame[i] = (byte) (((frame[i] & 255) * (255 - alpha) + value * alpha) / 255);
     }
 
     public synchronized void release() {

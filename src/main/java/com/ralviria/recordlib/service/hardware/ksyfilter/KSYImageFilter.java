@@ -53,6 +53,13 @@ public class KSYImageFilter {
     }
 
     /**
+     * What draw does, on the CPU, for the pushed stream: filters an NV21 frame in place. This one
+     * copies, so the frame stays as it is; a subclass does what its shader does.
+     */
+    public void draw(byte[] nv21, int width, int height) {
+    }
+
+    /**
      * Sets the shader's own uniforms; the program is in use.
      */
     protected void onDraw(int program) {
