@@ -1,9 +1,14 @@
 package com.ralviria.recordlib.service.core;
 
+import com.ralviria.recordlib.service.util.audio.AudioResample;
+import com.ralviria.recordlib.service.util.audio.AudioUtils;
 import com.ralviria.recordlib.service.util.audio.KSYBgmPlayer;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
 /**
- * Queues background music PCM for StreamerBgmMixerListener.
+ * Resamples background music PCM and queues it for StreamerBgmMixerListener.
  */
 class BgmPcmListener implements KSYBgmPlayer.OnBgmPcmListener {
     final KSYStreamer streamer;
@@ -16,7 +21,17 @@ class BgmPcmListener implements KSYBgmPlayer.OnBgmPcmListener {
     public void onPcmData(short[] data, long timestamp) {
         // Data that arrives while not streaming is dropped, not buffered.
         if (streamer.isStreaming) {
-            streamer.mBgmMixerSync.put(data);
+            // Built on the first block, from the playing file's format, to the streamer's rate and one
+            // channel, as PipPcmListener builds mPipResample.
+            if (streamer.mBgmResample == null) {
+                streamer.mBgmResample = new AudioResample(new AudioResample.AFormat(streamer.mBgmPlayer.getSampleRate(), streamer.mBgmPlayer.getChannels(), 1), new AudioResample.AFormat(streamer.ksyStreamer.getAudioSampleRate(), 1, 6));
+            }
+            ByteBuffer bb = ByteBuffer.allocate(data.length * 2).order(ByteOrder.LITTLE_ENDIAN);
+            bb.asShortBuffer().put(data);
+            bb = streamer.mBgmResample.convert(bb);
+            if (bb != null) {
+                streamer.mBgmMixerSync.put(AudioUtils.byteToShortArray(bb, bb.limit() / 2));
+            }
         }
     }
 }

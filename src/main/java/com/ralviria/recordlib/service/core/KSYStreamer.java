@@ -65,7 +65,7 @@ public class KSYStreamer implements RTCEngineEventListener , AudioRawDataListene
     KSYStreamerApi ksyStreamer;
     private KSYStreamerConfig mConfig;
     // Merge bgm into original audio
-    private AudioResample mBgmResample;
+    AudioResample mBgmResample;
     KSYBgmPlayer mBgmPlayer;
     KSYMediaPlayer mPipPlayer;
     AudioResample mPipResample;

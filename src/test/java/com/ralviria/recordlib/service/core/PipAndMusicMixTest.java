@@ -113,6 +113,19 @@ public class PipAndMusicMixTest {
         assertTrue(audio(0).stream().anyMatch(PipAndMusicMixTest::loud));
     }
 
+    void assertMixedInAtItsPace() throws Exception {
+        awaitMixedIn();
+        // At the stream's pace the 1102.5 Hz wave changes sign every 10 samples of the FLV's 22050.
+        Thread.sleep(1000);
+        int samples = 0, changes = 0;
+        for (short[] pcm : audio(0)) {
+            for (int i = 1; i < pcm.length && loud(pcm); i++, samples++) {
+                changes += pcm[i - 1] < 0 != pcm[i] < 0 ? 1 : 0;
+            }
+        }
+        assertEquals(0.1, changes / (double) samples, 0.02);
+    }
+
     void assertSilentAfter(Runnable stop) throws Exception {
         stop.run();
         Thread.sleep(1000);
@@ -130,26 +143,17 @@ public class PipAndMusicMixTest {
         assertTrue(audio(0).stream().noneMatch(PipAndMusicMixTest::loud));
         streamer.setPipPlayer(new KSYMediaPlayer());
         streamer.startPlayer(wav(44100, 2, 10));
-        awaitMixedIn();
-        // At the stream's pace the 1102.5 Hz wave changes sign every 10 samples of the FLV's 22050.
-        Thread.sleep(1000);
-        int samples = 0, changes = 0;
-        for (short[] pcm : audio(0)) {
-            for (int i = 1; i < pcm.length && loud(pcm); i++, samples++) {
-                changes += pcm[i - 1] < 0 != pcm[i] < 0 ? 1 : 0;
-            }
-        }
-        assertEquals(0.1, changes / (double) samples, 0.02);
+        assertMixedInAtItsPace();
         assertSilentAfter(streamer::stopPlayer);
     }
 
     @Test
     public void musicIsMixedInUntilStopMixMusic() throws Exception {
-        String music = wav(16000, 1, 1);
+        String music = wav(44100, 2, 1);
         assertFalse(streamer.startMixMusic(music, true));
         streamer.setBgmPlayer(new KSYBgmPlayer());
         assertTrue(streamer.startMixMusic(music, true));
-        awaitMixedIn();
+        assertMixedInAtItsPace();
         assertSilentAfter(streamer::stopMixMusic);
     }
 }

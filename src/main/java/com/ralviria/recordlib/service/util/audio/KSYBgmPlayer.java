@@ -22,6 +22,9 @@ public class KSYBgmPlayer {
     private volatile OnBgmPcmListener listener;
     private volatile boolean playing;
     private Thread thread;
+    // The format of the file that start read last.
+    private int rate;
+    private int channels;
 
     public void setOnBgmPcmListener(OnBgmPcmListener listener) {
         this.listener = listener;
@@ -34,8 +37,6 @@ public class KSYBgmPlayer {
     public synchronized boolean start(String path, boolean loop) {
         stop();
         final RandomAccessFile file;
-        final int rate;
-        final int channels;
         final long dataStart;
         final long dataEnd;
         try {
@@ -137,6 +138,14 @@ public class KSYBgmPlayer {
             } catch (IOException ignored) {
             }
         }
+    }
+
+    public int getSampleRate() {
+        return rate;
+    }
+
+    public int getChannels() {
+        return channels;
     }
 
     public synchronized void stop() {
