@@ -216,6 +216,10 @@ public class KSYStreamer implements RTCEngineEventListener , AudioRawDataListene
     }
 
     public int answerCall() {
+        if (mPipMixerSync == null) {
+            mPipMixerSync = new AudioMixerSync(16000);
+        }
+        ksyStreamer.setOnPipMixerListener(mOnRTCMixerListener);
         return ksyStreamer != null? ksyStreamer.answerCall() : 0;
     }
 

@@ -9,9 +9,10 @@ import com.ralviria.recordlib.service.util.https.HttpRequest;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.Set;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -110,16 +111,51 @@ public class RtcCallTest {
         expect("unregister 200", 0);
     }
 
+    /** Pushes to a new sink a microphone whose every sample is 1000; a call's peer echoes it. */
+    PublishSink pushTo() throws Exception {
+        File pcm = File.createTempFile("mic", ".pcm");
+        pcm.deleteOnExit();
+        Files.write(pcm.toPath(), new byte[]{(byte) 0xe8, 3, (byte) 0xe8, 3});
+        System.setProperty("ksy.mic.file", pcm.getPath());
+        PublishSink sink = PublishSink.start(0, Files.createTempDirectory("sink").toFile());
+        streamer.updateUrl("rtmp://127.0.0.1:" + sink.getPort() + "/live/a");
+        streamer.setHeadsetPlugged(true);
+        return sink;
+    }
+
+    /** The first sample of each audio tag that has arrived. */
+    static List<Integer> pushed(PublishSink sink) throws Exception {
+        byte[] flv = Files.readAllBytes(sink.getFiles().get(0).toPath());
+        List<Integer> samples = new ArrayList<>();
+        for (int p = 13, size; p + 13 < flv.length; p += 15 + size) {
+            size = (flv[p + 1] & 255) << 16 | (flv[p + 2] & 255) << 8 | flv[p + 3] & 255;
+            if (flv[p] == 8) samples.add(flv[p + 12] & 255 | flv[p + 13] << 8);
+        }
+        return samples;
+    }
+
     @Test
     public void incomingCallIsAnsweredOrRejected() throws Exception {
         System.setProperty("ksy.rtc.callin", "c");
+        PublishSink sink = pushTo();
         streamer.registerRTC();
         expect("register 200", 2);
         expect("incoming c", 5);
+        assertTrue(streamer.startStream());
         assertEquals(0, streamer.answerCall());
         expect("start 200", 6);
+        Thread.sleep(1000);
         streamer.stopCall();
         expect("stop 200", 2);
+        // The peer's echo is mixed in during the call; what was queued is gone within a second.
+        Thread.sleep(2000);
+        int stopped = pushed(sink).size();
+        Thread.sleep(1000);
+        List<Integer> samples = pushed(sink);
+        assertEquals(2000, (int) Collections.max(samples.subList(0, stopped)));
+        assertEquals(Collections.singleton(1000), new HashSet<>(samples.subList(stopped, samples.size())));
+        streamer.stopStream();
+        sink.close();
         streamer.unregisterRTC();
         expect("unregister 200", 0);
         streamer.registerRTC();
@@ -131,14 +167,7 @@ public class RtcCallTest {
 
     @Test
     public void peersAudioIsMixedIntoThePushedStream() throws Exception {
-        // The microphone stand-in repeats this file: every sample is 1000; the peer echoes it.
-        File pcm = File.createTempFile("mic", ".pcm");
-        pcm.deleteOnExit();
-        Files.write(pcm.toPath(), new byte[]{(byte) 0xe8, 3, (byte) 0xe8, 3});
-        System.setProperty("ksy.mic.file", pcm.getPath());
-        PublishSink sink = PublishSink.start(0, Files.createTempDirectory("sink").toFile());
-        streamer.updateUrl("rtmp://127.0.0.1:" + sink.getPort() + "/live/a");
-        streamer.setHeadsetPlugged(true);
+        PublishSink sink = pushTo();
         streamer.registerRTC();
         expect("register 200", 2);
         assertTrue(streamer.startStream());
@@ -150,12 +179,7 @@ public class RtcCallTest {
         expect("stop 200", 2);
         for (int i = 0; i < 100 && sink.getOpenConnections() > 0; i++) Thread.sleep(100);
         sink.close();
-        byte[] flv = Files.readAllBytes(sink.getFiles().get(0).toPath());
-        Set<Integer> samples = new HashSet<>();
-        for (int p = 13, size; p + 13 < flv.length; p += 15 + size) {
-            size = (flv[p + 1] & 255) << 16 | (flv[p + 2] & 255) << 8 | flv[p + 3] & 255;
-            if (flv[p] == 8) samples.add(flv[p + 12] & 255 | flv[p + 13] << 8);
-        }
+        List<Integer> samples = pushed(sink);
         // 1000 alone before the call, 1000 + its echo once the call runs (no feedback past that)
         assertTrue(samples.contains(1000));
         assertEquals(2000, (int) Collections.max(samples));
