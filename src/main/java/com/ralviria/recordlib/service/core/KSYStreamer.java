@@ -65,7 +65,7 @@ public class KSYStreamer implements RTCEngineEventListener , AudioRawDataListene
     KSYStreamerApi ksyStreamer;
     private KSYStreamerConfig mConfig;
     // Merge bgm into original audio
-    private AudioResample mBgmResample;
+    AudioResample mBgmResample;
     KSYBgmPlayer mBgmPlayer;
     KSYMediaPlayer mPipPlayer;
     AudioResample mPipResample;
@@ -216,6 +216,10 @@ public class KSYStreamer implements RTCEngineEventListener , AudioRawDataListene
     }
 
     public int answerCall() {
+        if (mPipMixerSync == null) {
+            mPipMixerSync = new AudioMixerSync(16000);
+        }
+        ksyStreamer.setOnPipMixerListener(mOnRTCMixerListener);
         return ksyStreamer != null? ksyStreamer.answerCall() : 0;
     }
 
