@@ -11,6 +11,7 @@ import android.widget.GridView;
 
 import com.welvivel.ilvb.R;
 import com.welvivel.ilvb.msg.customview.EmoticonView;
+import com.welvivel.ilvb.msg.listener.EmotionMenuListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +37,12 @@ public class EmtionMenuFragmentTest {
         container.setId(1);
         activity.setContentView(container);
         fragment = new EmtionMenuFragment();
-        fragment.setListener(drawableId -> heard.add(drawableId));
+        fragment.setListener(new EmotionMenuListener() {
+            @Override
+            public void onEmotionDrawableId(int drawableId) {
+                heard.add(drawableId);
+            }
+        });
         fragment.setSendMsgListener(new EmtionMenuFragment.SendMsgListener() {
             public void onUploadNativePhoto() { heard.add("photo"); }
             public void onUploadCameraPhoto() { heard.add("camera"); }

@@ -9,6 +9,7 @@ import android.opengl.GLSurfaceView;
 import android.os.Looper;
 
 import com.ralviria.recordlib.service.stats.StreamStatusEventHandler;
+import com.ralviria.recordlib.service.streamer.OnStatusListener;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -51,7 +52,12 @@ public class KSYStreamerHardwareTest {
         Files.write(pcm.toPath(), bytes);
         System.setProperty("ksy.mic.file", pcm.getPath());
         sink = PublishSink.start(0, Files.createTempDirectory("sink").toFile());
-        StreamStatusEventHandler.getInstance().addOnStatusListener((what, a, b, extra) -> events.add(what));
+        StreamStatusEventHandler.getInstance().addOnStatusListener(new OnStatusListener() {
+            @Override
+            public void onStatus(int what, int arg1, int arg2, String extra) {
+                events.add(what);
+            }
+        });
         // As the fragments do.
         streamer = new KSYStreamer(RuntimeEnvironment.getApplication());
         streamer.setConfig(new KSYStreamerConfig.Builder().setmUrl(url(sink.getPort())).setFrameRate(15)

@@ -106,11 +106,21 @@ public class PipAndMusicMixTest {
         return false;
     }
 
+    /** Does any of the tags? */
+    static boolean loud(List<short[]> tags) {
+        for (short[] pcm : tags) {
+            if (loud(pcm)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     void awaitMixedIn() throws Exception {
-        for (int i = 0; i < 100 && audio(0).stream().noneMatch(PipAndMusicMixTest::loud); i++) {
+        for (int i = 0; i < 100 && !loud(audio(0)); i++) {
             Thread.sleep(100);
         }
-        assertTrue(audio(0).stream().anyMatch(PipAndMusicMixTest::loud));
+        assertTrue(loud(audio(0)));
     }
 
     void assertMixedInAtItsPace() throws Exception {
@@ -126,25 +136,26 @@ public class PipAndMusicMixTest {
         assertEquals(0.1, changes / (double) samples, 0.02);
     }
 
-    void assertSilentAfter(Runnable stop) throws Exception {
-        stop.run();
+    /** Silent from a second after the mixed-in sound was stopped. */
+    void assertSilent() throws Exception {
         Thread.sleep(1000);
         int from = audio(0).size();
         Thread.sleep(1000);
         List<short[]> after = audio(from);
         assertTrue(after.size() > 5);
-        assertTrue(after.stream().noneMatch(PipAndMusicMixTest::loud));
+        assertFalse(loud(after));
     }
 
     @Test
     public void pipAudioIsMixedInUntilStopPlayer() throws Exception {
         Thread.sleep(500);
         assertFalse(audio(0).isEmpty());
-        assertTrue(audio(0).stream().noneMatch(PipAndMusicMixTest::loud));
+        assertFalse(loud(audio(0)));
         streamer.setPipPlayer(new KSYMediaPlayer());
         streamer.startPlayer(wav(44100, 2, 10));
         assertMixedInAtItsPace();
-        assertSilentAfter(streamer::stopPlayer);
+        streamer.stopPlayer();
+        assertSilent();
     }
 
     @Test
@@ -154,6 +165,7 @@ public class PipAndMusicMixTest {
         streamer.setBgmPlayer(new KSYBgmPlayer());
         assertTrue(streamer.startMixMusic(music, true));
         assertMixedInAtItsPace();
-        assertSilentAfter(streamer::stopMixMusic);
+        streamer.stopMixMusic();
+        assertSilent();
     }
 }

@@ -8,6 +8,7 @@ import android.opengl.GLSurfaceView;
 import android.os.Looper;
 
 import com.ralviria.recordlib.service.stats.StreamStatusEventHandler;
+import com.ralviria.recordlib.service.streamer.OnStatusListener;
 import com.ralviria.recordlib.service.streamer.camera.CameraSharedData;
 
 import java.io.File;
@@ -33,7 +34,12 @@ public class PushToSink {
         PublishSink sink = PublishSink.start(0, new File("target/sink"));
         Context context = RuntimeEnvironment.getApplication();
         StreamStatusEventHandler.getInstance().addOnStatusListener(
-                (what, arg1, arg2, extra) -> System.out.println("status " + what + " " + extra));
+                new OnStatusListener() {
+                    @Override
+                    public void onStatus(int what, int arg1, int arg2, String extra) {
+                        System.out.println("status " + what + " " + extra);
+                    }
+                });
 
         KSYStreamer streamer = new KSYStreamer(context);
         streamer.setConfig(new KSYStreamerConfig.Builder()

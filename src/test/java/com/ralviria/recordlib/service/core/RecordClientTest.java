@@ -11,7 +11,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -19,17 +18,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
+import com.ralviria.recordlib.service.streamer.OnStatusListener;
+import com.ralviria.recordlib.service.util.audio.OnAudioRawDataListener;
 import stub.sink.PublishSink;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordClientTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    private static void await(BooleanSupplier c) throws InterruptedException {
-        for (int i = 0; i < 200 && !c.getAsBoolean(); i++) Thread.sleep(50);
-        assertTrue(c.getAsBoolean());
-    }
 
     @Test
     public void softwarePathPreviewsStreamsPausesAndShutsDown() throws Exception {
@@ -39,8 +35,13 @@ public class RecordClientTest {
         KSYStreamer s = new KSYStreamer(app);
         s.setConfig(new KSYStreamerConfig.Builder().setmUrl("rtmp://localhost:" + sink.getPort() + "/live/s")
                 .setEncodeMethod(KSYStreamerConfig.ENCODE_METHOD.SOFTWARE).build());
-        BlockingQueue<Integer> events = new LinkedBlockingQueue<>();
-        s.setOnStatusListener((w, a, b, e) -> events.add(w));
+        final BlockingQueue<Integer> events = new LinkedBlockingQueue<>();
+        s.setOnStatusListener(new OnStatusListener() {
+            @Override
+            public void onStatus(int what, int arg1, int arg2, String extra) {
+                events.add(what);
+            }
+        });
         s.setDisplayPreview(new GLSurfaceView(app));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1000, (int) events.poll(10, TimeUnit.SECONDS));
@@ -49,35 +50,48 @@ public class RecordClientTest {
         // The bind waits for the renderer's texture, which the GL thread's created callback makes.
         assertFalse(c.surfaceTextureBound);
         c.renderer.onSurfaceCreated(null, null);
-        await(() -> c.surfaceTextureBound);
+        for (int i = 0; i < 200 && !c.surfaceTextureBound; i++) Thread.sleep(50);
+        assertTrue(c.surfaceTextureBound);
         assertNotNull(c.renderer.getSurfaceTexture());
 
-        AtomicInteger blocks = new AtomicInteger();
-        s.setOnAudioRawDataListener((pcm, n) -> { blocks.incrementAndGet(); return pcm; });
+        final AtomicInteger blocks = new AtomicInteger();
+        s.setOnAudioRawDataListener(new OnAudioRawDataListener() {
+            @Override
+            public short[] OnAudioRawData(short[] pcm, int len) {
+                blocks.incrementAndGet();
+                return pcm;
+            }
+        });
         s.startStream();
         assertEquals(0, (int) events.poll(10, TimeUnit.SECONDS));
-        await(() -> s.getUploadedKBytes() > 8);
+        for (int i = 0; i < 200 && s.getUploadedKBytes() <= 8; i++) Thread.sleep(50);
+        assertTrue(s.getUploadedKBytes() > 8);
         s.onPause();
-        await(() -> !c.streaming);
+        for (int i = 0; i < 200 && c.streaming; i++) Thread.sleep(50);
+        assertFalse(c.streaming);
         // Paused: nothing more is sent.
         Thread.sleep(200);
         long sent = sink.getBytesReceived();
         Thread.sleep(300);
         assertEquals(sent, sink.getBytesReceived());
         s.onResume();
-        await(() -> c.streaming);
+        for (int i = 0; i < 200 && !c.streaming; i++) Thread.sleep(50);
+        assertTrue(c.streaming);
         // A new config while streaming reconnects (RestartTask).
         s.updateConfig(s.getConfig());
-        await(() -> sink.getFiles().size() == 2);
+        for (int i = 0; i < 200 && sink.getFiles().size() < 2; i++) Thread.sleep(50);
+        assertEquals(2, sink.getFiles().size());
         s.stopStream();
-        await(() -> !c.streaming && sink.getOpenConnections() == 0);
+        for (int i = 0; i < 200 && (c.streaming || sink.getOpenConnections() > 0); i++) Thread.sleep(50);
+        assertTrue(!c.streaming && sink.getOpenConnections() == 0);
 
         s.startStream();
         assertEquals(0, (int) events.poll(10, TimeUnit.SECONDS));
         s.onDestroy();
         assertTrue(c.executor.awaitTermination(10, TimeUnit.SECONDS));
         assertNull(c.renderer.getSurfaceTexture());
-        await(() -> sink.getOpenConnections() == 0);
+        for (int i = 0; i < 200 && sink.getOpenConnections() > 0; i++) Thread.sleep(50);
+        assertEquals(0, sink.getOpenConnections());
         int n = blocks.get();
         Thread.sleep(200);
         assertTrue(n > 0 && blocks.get() == n);

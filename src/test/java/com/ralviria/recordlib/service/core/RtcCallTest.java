@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import com.ralviria.recordlib.service.rtc.NativeRTC;
 import com.ralviria.recordlib.service.rtc.RTCEngineEventListener;
 import com.ralviria.recordlib.service.util.https.HttpRequest;
+import com.ralviria.recordlib.service.util.https.HttpResponse;
+import com.ralviria.recordlib.service.util.https.HttpResponseListener;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -53,9 +55,14 @@ public class RtcCallTest {
     }
 
     static String get(String url) {
-        String[] body = new String[1];
+        final String[] body = new String[1];
         HttpRequest request = new HttpRequest();
-        request.setResponseListener(r -> body[0] = r.getBody());
+        request.setResponseListener(new HttpResponseListener() {
+            @Override
+            public void onHttpResponse(HttpResponse response) {
+                body[0] = response.getBody();
+            }
+        });
         request.get(url);
         return body[0];
     }
@@ -88,7 +95,11 @@ public class RtcCallTest {
     /** The next event, then the RTC state once the RTC thread's queued tasks are done. */
     void expect(String event, int state) throws Exception {
         assertEquals(event, events.poll(10, TimeUnit.SECONDS));
-        hw.mRTCService.submit(() -> { }).get(10, TimeUnit.SECONDS);
+        hw.mRTCService.submit(new Runnable() {
+            @Override
+            public void run() {
+            }
+        }).get(10, TimeUnit.SECONDS);
         assertEquals(state, hw.mRTCState.get());
     }
 

@@ -6,6 +6,8 @@ import com.ralviria.recordlib.service.core.KSYStreamerApi;
 import com.ralviria.recordlib.service.core.KSYStreamerConfig;
 
 import java.lang.reflect.Array;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -21,14 +23,24 @@ public class LogReportManagerTest {
     public void reportsAfterInitUntilStopped() throws Exception {
         // A streamer whose figures are all zero.
         KSYStreamerApi streamer = (KSYStreamerApi) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{KSYStreamerApi.class}, (p, m, a) -> m.getReturnType().isPrimitive()
-                        && m.getReturnType() != void.class ? Array.get(Array.newInstance(m.getReturnType(), 1), 0) : null);
+                new Class<?>[]{KSYStreamerApi.class}, new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        Class<?> type = method.getReturnType();
+                        return type.isPrimitive() && type != void.class ? Array.get(Array.newInstance(type, 1), 0) : null;
+                    }
+                });
         KSYStreamerConfig config = new KSYStreamerConfig.Builder().setmUrl("rtmp://127.0.0.1/live/room1")
                 .setEnableStreamStatModule(true).build();
-        LinkedBlockingQueue<String> reports = new LinkedBlockingQueue<>();
+        final LinkedBlockingQueue<String> reports = new LinkedBlockingQueue<>();
         LogReportManager m = new LogReportManager(RuntimeEnvironment.getApplication(), streamer);
         m.interval = 50;
-        m.startReport(config, log -> reports.add(log.toString()), "room1_1", "u1");
+        m.startReport(config, new OnLogEventListener() {
+            @Override
+            public void onLogEvent(StringBuffer log) {
+                reports.add(log.toString());
+            }
+        }, "room1_1", "u1");
         String first = reports.poll(10, TimeUnit.SECONDS);
         // The header comes from LogInitTask, which ran first.
         assertTrue(first, first.contains("\"pkg\":\"" + RuntimeEnvironment.getApplication().getPackageName()));

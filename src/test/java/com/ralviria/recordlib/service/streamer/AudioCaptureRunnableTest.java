@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.ralviria.recordlib.service.stats.StreamStatusEventHandler;
+import com.ralviria.recordlib.service.util.audio.OnBgmMixerListener;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -32,11 +33,19 @@ public class AudioCaptureRunnableTest {
 
     @Before
     public void setUp() {
-        StreamStatusEventHandler.getInstance().addOnStatusErrorListener((what, a, b, m) -> errors.add(what));
+        StreamStatusEventHandler.getInstance().addOnStatusErrorListener(new StreamStatusEventHandler.OnStatusErrorListener() {
+            @Override
+            public void onError(int what, int arg1, int arg2, String msg) {
+                errors.add(what);
+            }
+        });
         core.setHandler(new Handler(Looper.getMainLooper()));
-        core.setAudioSink((data, len, ts) -> {
-            times.add(ts);
-            blocks.add(data);
+        core.setAudioSink(new StreamerCore.AudioSink() {
+            @Override
+            public void putAudioData(short[] data, int len, long timestamp) {
+                times.add(timestamp);
+                blocks.add(data);
+            }
         });
     }
 
@@ -74,8 +83,13 @@ public class AudioCaptureRunnableTest {
         core.setVideoPts(last + 60000);
         assertEquals(Integer.valueOf(-2004), errors.poll(10, SECONDS));
 
-        short[] music = new short[2048];
-        core.setBgmMixerListener((in, len) -> music);
+        final short[] music = new short[2048];
+        core.setBgmMixerListener(new OnBgmMixerListener() {
+            @Override
+            public short[] onBgmMixer(short[] data, int len) {
+                return music;
+            }
+        });
         short[] b;
         int n = 0;
         do {
