@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
+import com.welvivel.ilvb.msg.socket.SocketManager;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,8 +23,9 @@ public class ActivityStackManager implements Application.ActivityLifecycleCallba
         return activities.isEmpty() ? null : activities.get(activities.size() - 1);
     }
 
-    /** Finishes every activity of the app. */
+    /** Finishes every activity of the app and shuts its chat socket down. */
     public void exitActivity() {
+        SocketManager.getInstance(AULiveApplication.mContext).shutdown();
         for (Activity activity : new ArrayList<Activity>(activities)) {
             activity.finish();
         }

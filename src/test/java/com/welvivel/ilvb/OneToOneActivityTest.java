@@ -60,7 +60,7 @@ public class OneToOneActivityTest {
     }
 
     /** The stand-in server's reply, sent as the peer's app would. */
-    static String peer(String url) throws Exception {
+    public static String peer(String url) throws Exception {
         try (InputStream in = new URL(url).openStream()) {
             return new String(in.readAllBytes());
         }

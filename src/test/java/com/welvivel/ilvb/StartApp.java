@@ -56,7 +56,10 @@ public class StartApp {
     /** The stand-in servers, the user 1001 as the login screen keeps it, a back and a front camera. */
     public static void servers() throws Exception {
         sink = PublishSink.start(0, Files.createTempDirectory("sink").toFile());
-        StandInServer.start(0, "127.0.0.1:" + sink.getPort()).useAsProxy();
+        StandInServer server = StandInServer.start(0, "127.0.0.1:" + sink.getPort());
+        server.useAsProxy();
+        server.addUser("1001", "Ann", "f.png");
+        server.addUser("2002", "Bob", "b.png");
         chat = new ChatServer(0);
         SharedPreferenceTool.getInstance().saveString(AULiveApplication.USER_INFO_KEY, "{\"uid\":\"1001\","
                 + "\"nickname\":\"Ann\",\"face\":\"f.png\",\"upLiveUrl\":\"rtmp://127.0.0.1:" + sink.getPort()

@@ -178,4 +178,16 @@ public class DealSocketMsgTest {
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
     }
+
+    @Test
+    public void afterKickoutOkTheSocketIsClosedAndAMessageIsNotHandled() throws Exception {
+        kickoutDialogOkClearsStoredUser();
+        until(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return !server.inject("1001", "{}");
+            }
+        });
+        assertFalse(server.inject("1001", "{\"type\":\"priv\",\"id\":\"m9\",\"uid\":2002,\"recv\":1001}"));
+    }
 }

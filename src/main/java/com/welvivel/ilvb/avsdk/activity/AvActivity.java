@@ -30,4 +30,10 @@ public class AvActivity extends FragmentActivity {
 		streamerFragment = StreamerFragment.newInstance();
 		streamerFragment.openRTCFragment(this);
 	}
+
+	@Override
+	protected void onDestroy() {
+		rtcHelper.closeFubo();
+		super.onDestroy();
+	}
 }

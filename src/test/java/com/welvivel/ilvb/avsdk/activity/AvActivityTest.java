@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.ralviria.recordlib.service.stats.StreamStatusEventHandler;
+import com.welvivel.ilvb.OneToOneActivityTest;
 import com.welvivel.ilvb.R;
 import com.welvivel.ilvb.StartApp;
 import com.welvivel.ilvb.avsdk.activity.rtchelper.StreamerFragment;
@@ -40,6 +41,11 @@ public class AvActivityTest {
     public void stop() throws Exception {
         unregister();
         room.pause().stop().destroy();
+        // The room closed the session it signed (1001|1001), so 1001 may sign with 2002.
+        for (long end = System.currentTimeMillis() + 10000; OneToOneActivityTest.peer(
+                "https://rtc.example/onetone/sign?anchor=1001&user=2002").contains("503"); Thread.sleep(20)) {
+            assertTrue("session still open", System.currentTimeMillis() < end);
+        }
     }
 
     private void until(BooleanSupplier done) throws InterruptedException {

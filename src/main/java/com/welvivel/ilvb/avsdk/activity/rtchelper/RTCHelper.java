@@ -31,6 +31,8 @@ public class RTCHelper implements RTCEngineEventListener {
 	private Handler mHandler;
 	/** True from answering until the call stops, breaks or fails. */
 	public boolean is_linkingRtc = false;
+	/** "anchor=...&user=..." of the one-to-one session that doFuboRegister signed; null when none. */
+	private String signed;
 
 	public RTCHelper(AvActivity activity) {
 		mActivity = activity;
@@ -88,6 +90,7 @@ public class RTCHelper implements RTCEngineEventListener {
 				if (null == callback) {
 					Utils.showCroutonText(mActivity, Utils.trans(R.string.get_info_fail));
 				} else if (callback.getStat() == 200) {
+					signed = "anchor=" + anchor + "&user=" + user;
 					String authString = callback.user_url;
 					KSYStreamer streamer = mActivity.streamerFragment.mStreamer;
 					KSYStreamerConfig config = streamer.getConfig();
@@ -119,6 +122,25 @@ public class RTCHelper implements RTCEngineEventListener {
 			@Override
 			public void onFailure(AppException error) {
 				Utils.showCroutonText(mActivity, Utils.trans(R.string.get_info_fail));
+			}
+		}.setReturnType(MikeEntity.class));
+		request.execute();
+	}
+
+	/** Closes the session that doFuboRegister signed, as OneToOneHelper.closeOneToOne does. */
+	public void closeFubo() {
+		if (signed == null) {
+			return;
+		}
+		RequestInformation request = new RequestInformation(
+				"https://rtc.example/onetone/close?" + signed, "POST");
+		request.setCallback(new JsonCallback<MikeEntity>() {
+			@Override
+			public void onCallback(MikeEntity callback) {
+			}
+
+			@Override
+			public void onFailure(AppException error) {
 			}
 		}.setReturnType(MikeEntity.class));
 		request.execute();
