@@ -77,9 +77,19 @@ public class OneToOneActivityTest {
         String sign = peer("https://rtc.example/onetone/sign?anchor=1001&user=2002");
         peer("https://rtc.example:6001/auth?" + sign.replaceAll(".*user_url\":\"[^?]*\\?([^\"]*)\".*", "$1"));
         View answer = activity.findViewById(R.id.anser_call);
-        until(() -> answer.getVisibility() == View.VISIBLE);
+        until(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return answer.getVisibility() == View.VISIBLE;
+            }
+        });
         answer.performClick();
-        until(() -> activity.rtcHelper.is_linkingRtc);
+        until(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return activity.rtcHelper.is_linkingRtc;
+            }
+        });
         assertTrue(activity.rtcHelper.is_register);
         assertEquals("2002", activity.rtcHelper.linking_uid);
         assertTrue(chronometerRuns());
@@ -91,17 +101,37 @@ public class OneToOneActivityTest {
         System.setProperty("ksy.rtc.callin", "2002");
         start(false);
         Message[] invite = new Message[1];
-        until(() -> (invite[0] = RongIMClient.getInstance().pollSent()) != null);
+        until(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return (invite[0] = RongIMClient.getInstance().pollSent()) != null;
+            }
+        });
         assertEquals("2002", invite[0].getTargetId());
         assertEquals("1v1:invite", invite[0].getContent().getExtra());
         // 2002 calls in; answered, the stream runs and the call starts.
-        until(() -> ReflectionHelpers.<Boolean>getField(activity.streamerFragment.mStreamer, "isStreaming"));
-        until(this::chronometerRuns);
+        until(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return ReflectionHelpers.<Boolean>getField(activity.streamerFragment.mStreamer, "isStreaming");
+            }
+        });
+        until(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return chronometerRuns();
+            }
+        });
 
         TextMessage hangup = TextMessage.obtain("bye");
         hangup.setExtra("1v1:hangup");
         RongIMClient.getInstance().receive(new Message("1001", "2002", hangup));
-        until(activity::isFinishing);
+        until(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return activity.isFinishing();
+            }
+        });
         assertFalse(activity.rtcHelper.is_linkingRtc);
     }
 
@@ -109,7 +139,12 @@ public class OneToOneActivityTest {
     public void aSignReplyOf503ShowsItsMessageAndCloses() throws Exception {
         peer("https://rtc.example/onetone/sign?anchor=2002&user=3003");
         start(false);
-        until(activity::isFinishing);
+        until(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return activity.isFinishing();
+            }
+        });
         View toast = ShadowToast.getLatestToast().getView();
         assertEquals("2002 is in another one-to-one call", ((TextView) ((ViewGroup) toast).getChildAt(0)).getText());
     }

@@ -15,9 +15,12 @@ import android.widget.TextView;
 import com.ralviria.recordlib.service.rtc.NativeRTC;
 import com.ralviria.recordlib.service.rtc.RTCEngineEventListener;
 import com.ralviria.recordlib.service.stats.StreamStatusEventHandler;
+import com.ralviria.recordlib.service.streamer.OnStatusListener;
 import com.welvivel.ilvb.msg.tool.SharedPreferenceTool;
 
 import java.nio.file.Files;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.Arrays;
@@ -48,9 +51,12 @@ public class StartApp {
     public static PublishSink sink;
     public static ChatServer chat;
     static RTCEngineEventListener rtc = (RTCEngineEventListener) Proxy.newProxyInstance(StartApp.class.getClassLoader(),
-            new Class<?>[]{RTCEngineEventListener.class}, (p, m, a) -> {
-                heard.add("rtc " + m.getName() + Arrays.toString(a));
-                return null;
+            new Class<?>[]{RTCEngineEventListener.class}, new InvocationHandler() {
+                @Override
+                public Object invoke(Object proxy, Method method, Object[] args) {
+                    heard.add("rtc " + method.getName() + Arrays.toString(args));
+                    return null;
+                }
             });
 
     /** The stand-in servers, the user 1001 as the login screen keeps it, a back and a front camera. */
@@ -69,8 +75,12 @@ public class StartApp {
             info.facing = id;
             ShadowCamera.addCameraInfo(id, info);
         }
-        StreamStatusEventHandler.getInstance().addOnStatusListener((what, a1, a2, s) ->
-                heard.add("status " + what + " " + a1 + " " + a2 + " " + s));
+        StreamStatusEventHandler.getInstance().addOnStatusListener(new OnStatusListener() {
+            @Override
+            public void onStatus(int what, int arg1, int arg2, String extra) {
+                heard.add("status " + what + " " + arg1 + " " + arg2 + " " + extra);
+            }
+        });
         NativeRTC.registerEventListener(rtc);
     }
 
@@ -111,7 +121,9 @@ public class StartApp {
         for (StatusBarNotification n : activity.getSystemService(NotificationManager.class).getActiveNotifications()) {
             System.out.println("  notification: " + n.getNotification().tickerText);
         }
-        heard.forEach(System.out::println);
+        for (String line : heard) {
+            System.out.println(line);
+        }
         for (Message m; (m = RongIMClient.getInstance().pollSent()) != null; ) {
             System.out.println("IM to " + m.getTargetId() + ": " + m.getContent().getExtra());
         }

@@ -55,7 +55,12 @@ public class DealSocketMsgTest {
         SharedPreferenceTool.getInstance().saveString(AULiveApplication.USER_INFO_KEY,
                 "{\"uid\":\"1001\",\"sip\":\"127.0.0.1\",\"sport\":\"" + server.getPort() + "\"}");
         Robolectric.buildActivity(MainActivity.class).setup();
-        until(() -> Utils.isSocketLogin);
+        until(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return Utils.isSocketLogin;
+            }
+        });
     }
 
     @After
@@ -93,7 +98,12 @@ public class DealSocketMsgTest {
         priv("m1", "hi", 100);
         priv("m1", "hi", 100);
         priv("m2", "yo", 200);
-        until(() -> stored("m2"));
+        until(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return stored("m2");
+            }
+        });
         assertTrue(stored("m1"));
         assertEquals(2, DBChatLstManager.getInstance().getChatRoomNewMsgTotal(MID, 1001));
         assertEquals("Bob发来消息：yo", notification().tickerText.toString());
@@ -114,7 +124,12 @@ public class DealSocketMsgTest {
     public void messageFromUid10000IsNotifiedInTheSystemLayout() throws Exception {
         inject("{'type':'priv','id':'s1','uid':10000,'recv':1001,'msg_type':1,'data':{'msg':'hi'},"
                 + "'time':1,'face':'f.png'}");
-        until(() -> notification() != null);
+        until(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return notification() != null;
+            }
+        });
         assertEquals(R.layout.city_love_nofication, notification().contentView.getLayoutId());
     }
 
@@ -122,11 +137,21 @@ public class DealSocketMsgTest {
     public void syncTimeReachesServerAfterSyncMsgSizeMessages() throws Exception {
         AULiveApplication.dealSocketMsg.setNotification(true, 2);
         priv("m1", "hi", 100);
-        until(() -> stored("m1"));
+        until(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return stored("m1");
+            }
+        });
         assertNull(server.nextReceived());
         priv("m2", "yo", 200);
         String[] sent = new String[1];
-        until(() -> (sent[0] = server.nextReceived()) != null);
+        until(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return (sent[0] = server.nextReceived()) != null;
+            }
+        });
         assertEquals("{\"time\":200,\"uid\":1001,\"type\":\"synctime\"}", sent[0]);
     }
 
@@ -138,16 +163,31 @@ public class DealSocketMsgTest {
         MsgDetailDBManager.getInstance().insertChatMsgToDb(mine, MID);
         SocketManager.getInstance(app).sendMsg("{\"type\":\"priv\",\"lid\":\"L1\",\"uid\":1001,"
                 + "\"recv\":2002,\"msg_type\":1,\"data\":{\"msg\":\"hey\"}}");
-        until(() -> MsgDetailDBManager.getInstance().getCurrChatEntity("L1", MID).getSendState() == 2);
+        until(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return MsgDetailDBManager.getInstance().getCurrChatEntity("L1", MID).getSendState() == 2;
+            }
+        });
     }
 
     @Test
     public void readMessageMarksConversationRead() throws Exception {
         priv("m1", "hi", 100);
-        until(() -> row(MID) != null);
+        until(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return row(MID) != null;
+            }
+        });
         assertEquals(0, row(MID).getIs_read());
         inject("{'type':'read','uid':2002,'recv':1001}");
-        until(() -> row(MID).getIs_read() == 1);
+        until(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return row(MID).getIs_read() == 1;
+            }
+        });
     }
 
     @Test
@@ -158,7 +198,12 @@ public class DealSocketMsgTest {
         try {
             inject("{'type':'group','id':'g1','mid':'g9','uid':2002,'msg_type':1,'data':{'msg':'hi'},"
                     + "'time':5,'send_nickname':'Bob'}");
-            until(() -> row("g9") != null && "g.png".equals(row("g9").getFace()));
+            until(new BooleanSupplier() {
+                @Override
+                public boolean getAsBoolean() {
+                    return row("g9") != null && "g.png".equals(row("g9").getFace());
+                }
+            });
             assertEquals("Fans", row("g9").getNickname());
         } finally {
             System.clearProperty("http.proxyHost");
@@ -170,7 +215,12 @@ public class DealSocketMsgTest {
     @Test
     public void kickoutDialogOkClearsStoredUser() throws Exception {
         inject("{'type':'kickout','msg':'bye'}");
-        until(() -> ShadowDialog.getLatestDialog() != null);
+        until(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return ShadowDialog.getLatestDialog() != null;
+            }
+        });
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("bye", ((TextView) dialog.findViewById(R.id.dialog_msg)).getText().toString());
         dialog.findViewById(R.id.dialog_ok).performClick();

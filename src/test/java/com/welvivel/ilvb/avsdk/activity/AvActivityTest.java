@@ -57,7 +57,12 @@ public class AvActivityTest {
 
     /** unregisterRTC is 0 only once registered. */
     private void unregister() throws InterruptedException {
-        until(() -> unregistered || (unregistered = fragment.mStreamer.unregisterRTC() == 0));
+        until(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return unregistered || (unregistered = fragment.mStreamer.unregisterRTC() == 0);
+            }
+        });
     }
 
     @Test
@@ -69,7 +74,12 @@ public class AvActivityTest {
 
     @Test
     public void initDoneShowsPreviewAndRegistersRtc() throws Exception {
-        until(() -> room.get().mVideoSurfaceView.getVisibility() == View.GONE);
+        until(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return room.get().mVideoSurfaceView.getVisibility() == View.GONE;
+            }
+        });
         assertEquals(View.VISIBLE, fragment.mCameraPreview.getVisibility());
         assertEquals(View.VISIBLE, room.get().findViewById(R.id.camera_preview_ly).getVisibility());
         unregister();
@@ -82,7 +92,12 @@ public class AvActivityTest {
         Thread.sleep(2500);
         assertEquals(0, StartApp.sink.getFiles().size());
         room.resume();
-        until(() -> StartApp.sink.getFiles().size() == 1);
+        until(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return StartApp.sink.getFiles().size() == 1;
+            }
+        });
         StreamStatusEventHandler.getInstance().emitEvent(-2001, 0, 0, "");
         Thread.sleep(2500);
         assertEquals(1, StartApp.sink.getFiles().size());
