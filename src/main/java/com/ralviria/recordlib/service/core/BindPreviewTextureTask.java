@@ -22,12 +22,13 @@ class BindPreviewTextureTask implements Runnable{
 
             try {
                 client.camera.getCamera().setPreviewTexture(client.renderer.getSurfaceTexture());
+                // Set only after a bind that worked, so a failed bind is tried again on the next
+                // run.
+                client.surfaceTextureBound = true;
             } catch (IOException e) {
                 e.printStackTrace();
             }
             Log.e("QYRecordClient", "do bindSurfaceTextureAndRender.. done");
-            // The flag is set even after an IOException, so a failed bind is not retried.
-            client.surfaceTextureBound = true;
         }
 
         // Render is requested on every run, even when already bound.

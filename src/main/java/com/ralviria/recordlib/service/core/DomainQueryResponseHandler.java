@@ -26,7 +26,7 @@ class DomainQueryResponseHandler implements HttpResponseListener {
         if (response.getStatusCode() == 200) {
             try {
                 jsonObject = new JSONObject(response.getBody());
-                String domain = (String) jsonObject.get("domain");
+                String domain = jsonObject.getString("domain");
                 // An empty domain starts no call and reports nothing.
                 if (!TextUtils.isEmpty(domain)) {
                     parent.streamer.mRTCService.submit(new StartCallTask(this, domain));
@@ -35,7 +35,7 @@ class DomainQueryResponseHandler implements HttpResponseListener {
                 Log.e("KSYHardwareStreamer", "RTC init failed ");
                 e.printStackTrace();
             }
-        } else if (response.getStatusCode() == 404) {
+        } else {
             NativeRTC.onStartCall(response.getStatusCode());
         }
     }

@@ -12,6 +12,7 @@ import com.ralviria.recordlib.service.hardware.HardwareRecorder;
 import com.ralviria.recordlib.service.hardware.ksyfilter.KSYImageFilter;
 import com.ralviria.recordlib.service.rtc.NativeRTC;
 import com.ralviria.recordlib.service.rtc.RTCEngineEventListener;
+import com.ralviria.recordlib.service.stats.StreamStatusEventHandler;
 import com.ralviria.recordlib.service.streamer.BaseStreamer;
 import com.ralviria.recordlib.service.streamer.FrameListener;
 import com.ralviria.recordlib.service.streamer.OnPreviewFrameListener;
@@ -112,6 +113,7 @@ public class KSYHardwareStreamer implements KSYStreamerApi, BaseStreamer,
             // instance.
             CameraSharedData.isFrontCamera = config.getDefaultFront();
         } catch (IOException e) {
+            throw new IllegalStateException("recorder init failed", e);
         }
     }
 
@@ -502,11 +504,12 @@ public class KSYHardwareStreamer implements KSYStreamerApi, BaseStreamer,
 
                 // player option category, RV32 overlay format
                 player.setOption(4, "overlay-format", 842225234L);
-                // Preparation is asynchronous. Any exception from setting the source or preparing
-                // is dropped here without a report.
+                // Preparation is asynchronous. An exception from setting the source or preparing
+                // is reported as a PIP exception.
                 player.prepareAsync();
 
             } catch (Exception e) {
+                StreamStatusEventHandler.getInstance().emitEvent(KSYStreamer.KSYVIDEO_PIP_EXCEPTION, 0, 0, null);
             }
 
         }

@@ -488,7 +488,9 @@ public class KSYStreamer implements RTCEngineEventListener , AudioRawDataListene
         mWmiTimeEnable = false;
         wmiHideTime();
         // Clears the time watermark only after the timer is cancelled.
-        ksyStreamer.setWaterMarkTime(null, 0.0f, 0.0f, 0.0f, 0.0f);
+        if (ksyStreamer != null) {
+            ksyStreamer.setWaterMarkTime(null, 0.0f, 0.0f, 0.0f, 0.0f);
+        }
     }
 
     public KSYStreamerConfig getConfig() {
@@ -706,7 +708,13 @@ public class KSYStreamer implements RTCEngineEventListener , AudioRawDataListene
             default:
                 break;
         }
-        // Every call builds a new streamer and a new log manager, replacing the previous ones.
+        // Every call builds a new streamer and a new log manager, releasing the previous ones.
+        if (ksyStreamer != null) {
+            ksyStreamer.onDestroy();
+        }
+        if (mLogReportManager != null) {
+            mLogReportManager.release();
+        }
         if (isSoftWareEncode) {
             ksyStreamer = new RecordClient(applicationContext);
         } else {

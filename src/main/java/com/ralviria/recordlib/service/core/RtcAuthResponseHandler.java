@@ -27,15 +27,15 @@ class RtcAuthResponseHandler implements HttpResponseListener {
         if (response.getStatusCode() == 200) {
             try {
                 jsonObject = new JSONObject(response.getBody());
-                // get throws JSONException for a missing key. That path also reports an auth
-                // failure.
-                String token = (String) jsonObject.get("token");
-                String sip_uid = (String) jsonObject.get("sip_uid");
-                String domain = (String) jsonObject.get("domain");
-                String turn_server = (String) jsonObject.get("turn_server");
-                String turn_port = (String) jsonObject.get("turn_port");
-                String turn_user = (String) jsonObject.get("turn_user");
-                String turn_password = (String) jsonObject.get("turn_password");
+                // getString throws JSONException for a missing key, and reads a number as its
+                // text. A missing key also reports an auth failure.
+                String token = jsonObject.getString("token");
+                String sip_uid = jsonObject.getString("sip_uid");
+                String domain = jsonObject.getString("domain");
+                String turn_server = jsonObject.getString("turn_server");
+                String turn_port = jsonObject.getString("turn_port");
+                String turn_user = jsonObject.getString("turn_user");
+                String turn_password = jsonObject.getString("turn_password");
                 // The server and port are joined into one URI, so server "h" and port "3478" give
                 // "turn:h:3478".
                 String stun_server = "turn:" + turn_server + ":" + turn_port;

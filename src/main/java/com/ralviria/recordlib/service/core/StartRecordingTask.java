@@ -15,12 +15,13 @@ class StartRecordingTask implements Runnable {
     @Override
     public void run() {
         // prepare runs only on starts after the first. An IOException from it is printed and
-        // start() still runs.
+        // the recorder is not started.
         if (streamer.mStartedBefore) {
             try {
                 streamer.mRecorder.prepare(streamer.mConfig);
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
         }
         streamer.mRecorder.start();

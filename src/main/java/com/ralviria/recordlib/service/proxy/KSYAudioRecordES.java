@@ -89,9 +89,9 @@ public class KSYAudioRecordES implements AudioRecorder {
 
     public int readShorts(short[] shortArr, int off, int len) {
         this.buffer.clear();
-        // Clearing resets position and limit to capacity, so every call asks for the full
+        // Clearing resets position and limit to capacity; a call asks for len samples, at most
         // bufferSizeInBytes.
-        int readLen = read(this.handle,this.buffer, this.buffer.limit());
+        int readLen = read(this.handle,this.buffer, Math.min(this.buffer.limit(), len * 2));
         if(readLen == -1){
             Log.d(TAG, "[read] you called the stop in the wrong state");
         }
@@ -99,14 +99,14 @@ public class KSYAudioRecordES implements AudioRecorder {
         // a -1 read gives 0.
         int len2 = readLen / 2;
         // With a null array or nothing read, the count is returned without copying; otherwise
-        // shortArr must hold at least len2 elements.
+        // the samples go to shortArr from off on.
         if (shortArr == null || len2 <= 0) {
             return len2;
         }
         // little-endian 16-bit samples
         for (int i = 0; i < len2; i++) {
             // Low byte first: bytes 0x34 then 0x12 become the sample 0x1234.
-            shortArr[i] = (short) ((this.buffer.get(i * 2) & 255) | (((this.buffer.get((i * 2) + 1) & 255) << 8)));
+            shortArr[off + i] = (short) ((this.buffer.get(i * 2) & 255) | (((this.buffer.get((i * 2) + 1) & 255) << 8)));
         }
         return len2;
     }

@@ -5,6 +5,7 @@ import android.util.Log;
 import com.ralviria.recordlib.service.proxy.KSYAudioRecordES;
 import com.ralviria.recordlib.service.stats.StreamStatusEventHandler;
 import com.ralviria.recordlib.service.util.audio.AudioEffect;
+import com.ralviria.recordlib.service.util.audio.AudioUtils;
 import com.ralviria.recordlib.service.util.audio.ReverbUtils;
 
 /**
@@ -53,10 +54,10 @@ class AudioCaptureRunnable implements Runnable {
                                 }
                                 // Skipped only at exactly 1.0. Example: at scale 0.5, sample 1000
                                 // becomes 500, and -3 becomes -1 because the int cast truncates
-                                // toward zero.
+                                // toward zero; past the 16-bit range a sample is clipped.
                                 if (this.owner.volumeScale != 1.0f) {
                                     for (int i = 0; i < pcmShortLen; i++) {
-                                        buffer[i] = (short) ((int) (((float) buffer[i]) * this.owner.volumeScale));
+                                        buffer[i] = AudioUtils.clip(((float) buffer[i]) * this.owner.volumeScale);
                                     }
                                 }
                                 // Empty or failed reads, and reads while audioCapturing is false,
@@ -130,14 +131,15 @@ class AudioCaptureRunnable implements Runnable {
                     } else {
                         Log.e(StreamerCore.TAG, "set callback fail");
                     }
-                    // Cleared only after the loop ends, so a later run can start capture again.
+                    // Cleared once the loop ends, so a later run can start capture again.
                     this.owner.audioRunning = false;
                     return;
                 }
                 // Reached when the recorder state is not 1. In that case the recorder is never
-                // started.
+                // started, and a later run may try again.
                 StreamStatusEventHandler.getInstance().emitEvent(-2003, 0, 0, null);
                 Log.e(StreamerCore.TAG, "init audio record fail");
+                this.owner.audioRunning = false;
             }
         } catch (IllegalStateException ex) {
             Log.e(StreamerCore.TAG, "illegal state", ex);

@@ -118,7 +118,7 @@ public class StreamerCore {
             return;
         }
         audioThread = null;
-        // The loop leaves the microphone open, and audioRunning set when it could not open it.
+        // The loop leaves the microphone open.
         if (audioRecord != null && audioRecord.queryState() == 1) {
             audioRecord.stop();
             audioRecord.release2();

@@ -197,6 +197,14 @@ public class RtcCallTest {
     }
 
     @Test
+    public void anAuthReplyWithANumericTurnPortRegisters() throws Exception {
+        new RtcAuthResponseHandler(hw).onHttpResponse(new HttpResponse(200, "{\"token\":\"t\",\"sip_uid\":"
+                + "\"aaulive\",\"domain\":\"d\",\"turn_server\":\"d\",\"turn_port\":3478,\"turn_user\":\"u\","
+                + "\"turn_password\":\"p\"}"));
+        expect("register 200", 2);
+    }
+
+    @Test
     public void authRepliesOtherThan200OrMissingAFieldFail() throws Exception {
         String[][] auth = {{RTC, "accesskey=unknown"}, {RTC + "/querydomain?sipuid=baulive&x=", "y"},
                 {"https://nowhere.example:6001", "accesskey=k"}};

@@ -10,7 +10,9 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
+import com.ralviria.recordlib.service.core.KSYStreamer;
 import com.ralviria.recordlib.service.core.RecordClient;
+import com.ralviria.recordlib.service.stats.StreamStatusEventHandler;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -19,8 +21,8 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * Camera frames arrive on a SurfaceTexture. Frame and creation events are passed to a separate
- * HandlerThread, which then asks glView to render.
+ * Camera frames arrive on a SurfaceTexture. Frame events and the first creation are passed to a
+ * separate HandlerThread, which then asks glView to render.
  */
 public class SoftSurfaceRenderer extends BaseSurfaceRenderer implements SurfaceTexture.OnFrameAvailableListener {
 
@@ -79,10 +81,12 @@ public class SoftSurfaceRenderer extends BaseSurfaceRenderer implements SurfaceT
                             break;
                         case 3:
                             try {
-                                // Failures here are printed, and the handler thread keeps running.
+                                // Failures here are printed and reported as a render exception,
+                                // and the handler thread keeps running.
                                 renderer.createSurfaceTexture();
                             } catch (RuntimeException ex) {
                                 ex.printStackTrace();
+                                StreamStatusEventHandler.getInstance().emitEvent(KSYStreamer.KSYVIDEO_RENDER_EXCEPTION, 0, 0, null);
                             }
                     }
                 } catch (IOException ex) {
@@ -112,7 +116,7 @@ public class SoftSurfaceRenderer extends BaseSurfaceRenderer implements SurfaceT
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void createSurfaceTexture(){
         if(surfaceTexture!=null){
-            // reuse the existing SurfaceTexture with the current GL context
+            // reuse the existing SurfaceTexture with the current GL context, on the GL thread
             surfaceTexture.detachFromGLContext();
             // Later surface creations rebind to the new inputTextureId. The frame listener and the
             // onSurfaceTextureReady call are not repeated.
@@ -139,6 +143,7 @@ public class SoftSurfaceRenderer extends BaseSurfaceRenderer implements SurfaceT
     }
     @Override
     public void release() {
+        super.release();
 
         // Requires that surfaceTexture has been created. The thread is quit and pending messages
         // are removed before the texture is released.
@@ -162,8 +167,8 @@ public class SoftSurfaceRenderer extends BaseSurfaceRenderer implements SurfaceT
         SurfaceTexture st = surfaceTexture;
         try {
             if (st != null) {
-                surfaceTexture.updateTexImage();
-                surfaceTexture.getTransformMatrix(transformMatrix);
+                st.updateTexImage();
+                st.getTransformMatrix(transformMatrix);
                 // Draws the listener's output when ready, otherwise the raw camera texture, using
                 // the SurfaceTexture matrix as adjusted by transformHelper.
                 if(this.isReady()) {
@@ -177,7 +182,7 @@ public class SoftSurfaceRenderer extends BaseSurfaceRenderer implements SurfaceT
                 }
             }
         }catch (Exception ex){
-            Log.e("SoftSurfaceRenderer","updateTexImage failed");
+            Log.e("SoftSurfaceRenderer","updateTexImage failed", ex);
         }
     }
 
@@ -189,10 +194,15 @@ public class SoftSurfaceRenderer extends BaseSurfaceRenderer implements SurfaceT
 
     @Override
     public void onSurfaceCreated(GL10 unused, EGLConfig config) {
-        // super creates inputTextureId first, so the texture creation posted next binds to the new
-        // id.
+        // super creates inputTextureId first, so the texture creation next binds to the new id.
         super.onSurfaceCreated(unused, config);
-        handler.sendMessage(handler.obtainMessage(MSG_SURFACE_CREATED));
+        Message msg = handler.obtainMessage(MSG_SURFACE_CREATED);
+        if (surfaceTexture != null) {
+            // A re-attach needs the new GL context, which is current on this thread only.
+            handler.dispatchMessage(msg);
+        } else {
+            handler.sendMessage(msg);
+        }
 
         if (listener != null) {
             // The listener may be told before the handler thread has created the texture.

@@ -22,7 +22,7 @@ public class AudioUtils {
         return a;
     }
 
-    static short clip(float value) {
+    public static short clip(float value) {
         return (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, (int) value));
     }
 
