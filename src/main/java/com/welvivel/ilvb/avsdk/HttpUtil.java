@@ -55,7 +55,7 @@ public class HttpUtil {
 
 			HttpResponse httpResponse = httpClient.execute(httpPost);
 
-			if (httpResponse.getStatusLine().getStatusCode() > 0)
+			if (httpResponse.getStatusLine().getStatusCode() < 400)
 				result = EntityUtils.toString(httpResponse.getEntity(),"utf-8");
 			else
 				Log.e("error", "Httpresponse error");
@@ -69,6 +69,8 @@ public class HttpUtil {
 		} catch (IOException e) {
 			Log.e("error", e.toString());
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return result;

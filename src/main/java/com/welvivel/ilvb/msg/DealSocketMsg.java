@@ -71,12 +71,9 @@ public class DealSocketMsg implements OnMsgReceiveListener {
 
     @Override
     public void onMsgReceived(BaseSocketEntity entity, String content) {
-        // count rises for every message type, but is compared with syncMsgSize only in the priv
-        // and group branches. When syncMsgSize is 0, count stays 0 and count == syncMsgSize holds
+        // count rises only for the priv and group messages handled below, where it is compared
+        // with syncMsgSize. When syncMsgSize is 0, count stays 0 and count == syncMsgSize holds
         // for every priv or group message, so each one sends a sync time and a refresh broadcast.
-        if (syncMsgSize > 0) {
-            count++;
-        }
         switch (entity.getType()) {
             case login:
                 Utils.isSocketConnected = true;
@@ -102,12 +99,16 @@ public class DealSocketMsg implements OnMsgReceiveListener {
                 showAgainLoginDialog();
                 break;
             case priv:
-                // With NO_MSG_RECIEVED_KEY set, the private message is not stored and no sync is
-                // sent, though count has already been increased above.
+                // With NO_MSG_RECIEVED_KEY set, or with no user signed in, the private message is
+                // not stored or counted and no sync is sent.
                 if (!SharedPreferenceTool.getInstance().getBoolean(
-                        SharedPreferenceTool.NO_MSG_RECIEVED_KEY, false)) {
+                        SharedPreferenceTool.NO_MSG_RECIEVED_KEY, false)
+                        && AULiveApplication.getUserInfo() != null) {
                     Trace.d("priv content:" + content);
                     dealPrivChat(entity);
+                    if (syncMsgSize > 0) {
+                        count++;
+                    }
                     // End of a sync batch. Example: syncMsgSize 3, so the third counted message
                     // resets count to 0, reports the sync time and refreshes the UI.
                     if (count == syncMsgSize) {
@@ -134,9 +135,13 @@ public class DealSocketMsg implements OnMsgReceiveListener {
                 break;
             case group:
                 if (!SharedPreferenceTool.getInstance().getBoolean(
-                        SharedPreferenceTool.NO_MSG_RECIEVED_KEY, false)) {
+                        SharedPreferenceTool.NO_MSG_RECIEVED_KEY, false)
+                        && AULiveApplication.getUserInfo() != null) {
                     Trace.d("group content:" + content);
                     dealGroupChat(entity);
+                    if (syncMsgSize > 0) {
+                        count++;
+                    }
                     if (count == syncMsgSize) {
                         Trace.d("同步到 count:"
                                 + syncMsgSize
@@ -158,6 +163,9 @@ public class DealSocketMsg implements OnMsgReceiveListener {
                 break;
             case read:
                 Trace.d("read content:" + content);
+                if (AULiveApplication.getUserInfo() == null) {
+                    break;// 用户还没有登录
+                }
                 SocketReadEntity readEntity = (SocketReadEntity) entity;
                 // The id is built from recv then uid, the same order dealPrivChat uses, so the
                 // receipt reaches the same conversation row.
@@ -395,9 +403,10 @@ public class DealSocketMsg implements OnMsgReceiveListener {
                                         "");
                         Intent intent = new Intent(notifyContext,
                                 MainActivity.class);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         PendingIntent restartIntent = PendingIntent
                                 .getActivity(notifyContext, 0, intent,
-                                        Intent.FLAG_ACTIVITY_NEW_TASK);
+                                        PendingIntent.FLAG_CANCEL_CURRENT);
                         AlarmManager mgr = (AlarmManager) notifyContext
                                 .getSystemService(Context.ALARM_SERVICE);
                         // The alarm fires at the current time and relaunches MainActivity after

@@ -158,11 +158,11 @@ public class EmtionMenuFragment extends BaseFragment implements
 
 	public void setEmotionAnimationGone() {
 		if (emotionLayout != null) {
-			emotionLayout.setVisibility(View.GONE);
 			emotionLayout.clearAnimation();
 			emotionLayout.setAnimation(AnimationUtils.loadAnimation(
 					AULiveApplication.mContext, R.anim.room_pop_anim_out));
 			emotionLayout.startLayoutAnimation();
+			emotionLayout.setVisibility(View.GONE);
 		}
 	}
 

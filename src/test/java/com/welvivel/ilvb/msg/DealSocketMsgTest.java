@@ -133,6 +133,17 @@ public class DealSocketMsgTest {
         assertEquals(R.layout.city_love_nofication, notification().contentView.getLayoutId());
     }
 
+    private String nextSent() throws InterruptedException {
+        String[] sent = new String[1];
+        until(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return (sent[0] = server.nextReceived()) != null;
+            }
+        });
+        return sent[0];
+    }
+
     @Test
     public void syncTimeReachesServerAfterSyncMsgSizeMessages() throws Exception {
         AULiveApplication.dealSocketMsg.setNotification(true, 2);
@@ -145,14 +156,34 @@ public class DealSocketMsgTest {
         });
         assertNull(server.nextReceived());
         priv("m2", "yo", 200);
-        String[] sent = new String[1];
+        assertEquals("{\"time\":200,\"uid\":1001,\"type\":\"synctime\"}", nextSent());
+    }
+
+    @Test
+    public void syncTimeReachesServerThoughAReadAndAVisitArriveWithinTheBatch() throws Exception {
+        AULiveApplication.dealSocketMsg.setNotification(true, 2);
+        priv("m1", "hi", 100);
+        inject("{'type':'read','uid':2002,'recv':1001}");
+        inject("{'type':'visit'}");
+        priv("m2", "yo", 200);
+        assertEquals("{\"time\":200,\"uid\":1001,\"type\":\"synctime\"}", nextSent());
+    }
+
+    @Test
+    public void privateGroupAndReadMessagesWhileSignedOutAreDropped() throws Exception {
+        SharedPreferenceTool.getInstance().saveString(AULiveApplication.USER_INFO_KEY, "");
+        Utils.isShowNewVistor = false;
+        priv("m1", "hi", 100);
+        inject("{'type':'group','id':'g1','mid':'g9','uid':2002,'msg_type':1,'data':{'msg':'hi'},'time':5}");
+        inject("{'type':'read','uid':2002,'recv':1001}");
+        inject("{'type':'visit'}");
         until(new BooleanSupplier() {
             @Override
             public boolean getAsBoolean() {
-                return (sent[0] = server.nextReceived()) != null;
+                return Utils.isShowNewVistor;
             }
         });
-        assertEquals("{\"time\":200,\"uid\":1001,\"type\":\"synctime\"}", sent[0]);
+        assertFalse(stored("m1"));
     }
 
     @Test
