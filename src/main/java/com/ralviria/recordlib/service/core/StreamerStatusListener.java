@@ -16,20 +16,20 @@ class StreamerStatusListener implements OnStatusListener {
     public void onStatus(int what, int arg1, int arg2, String extra) {
 
         // Only code 0 sets isStreaming. Nothing here ever clears it.
-        if (what == 0) {
+        if (what == KSYStreamer.KSYVIDEO_OPEN_STREAM_SUCC) {
             streamer.isStreaming = true;
         }
 
         // any status code not listed here stops the stream
         switch (what) {
-            case 0:
-            case 3001:
+            case KSYStreamer.KSYVIDEO_OPEN_STREAM_SUCC:
+            case KSYStreamer.KSYVIDEO_NETWORK_NOT_GOOD:
             case 3002:
             case 3003:
             case 100:
-            case 1000:
-            case 5001:
-            case 5002:
+            case KSYStreamer.KSYVIDEO_INIT_DONE:
+            case KSYStreamer.KSYVIDEO_PIP_EXCEPTION:
+            case KSYStreamer.KSYVIDEO_RENDER_EXCEPTION:
             case 4001:
                 break;
             default:
