@@ -17,7 +17,6 @@ class PipMixerFallbackListener implements OnPipMixerListener {
     @Override
     public short[] onPipMixer(short[] in, int len) {
         if (streamer.mPipMixerSync != null && streamer.isStreaming) {
-            System.currentTimeMillis();
             short[] pcm = streamer.mPipMixerSync.get(len);
             // Blocks whose length differs from len are not mixed.
             if (pcm != null && pcm.length == len && streamer.mHeadsetPluged) {
