@@ -898,7 +898,7 @@ public class KSYStreamer implements RTCEngineEventListener , AudioRawDataListene
     /**
      * RTC calls use their own mixer listener but share mPipMixerSync with PiP playback.
      */
-    private OnPipMixerListener mOnRTCMixerListener = new PipMixerFallbackListener(this);
+    private OnPipMixerListener mOnRTCMixerListener = new RtcMixerListener(this);
 
     private KSYMediaPlayer.OnAudioPCMListener mOnPipPcmListener = new PipPcmListener(this);
 

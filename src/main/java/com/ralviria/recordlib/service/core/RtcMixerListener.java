@@ -7,10 +7,10 @@ import com.ralviria.recordlib.service.util.audio.OnPipMixerListener;
  * Same mixing as PipMixerListener, but it is gated on the sync buffer existing rather than on a
  * PIP player.
  */
-class PipMixerFallbackListener implements OnPipMixerListener {
+class RtcMixerListener implements OnPipMixerListener {
     final KSYStreamer streamer;
 
-    PipMixerFallbackListener(KSYStreamer streamer) {
+    RtcMixerListener(KSYStreamer streamer) {
         this.streamer = streamer;
     }
 
