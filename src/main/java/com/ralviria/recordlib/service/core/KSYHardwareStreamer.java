@@ -412,9 +412,9 @@ public class KSYHardwareStreamer implements KSYStreamerApi, BaseStreamer,
     }
 
     @Override
-    public void setWaterMarkTime(Bitmap bmp, float showX, float showY, float width, float height) {
+    public void setWaterMarkTime(Bitmap bmp, float showX, float showY, float width, float alpha) {
         if (mRecorder != null) {
-            mRecorder.setWaterMarkTime(bmp, showX, showY, width, height);
+            mRecorder.setWaterMarkTime(bmp, showX, showY, width, alpha);
         }
     }
 
