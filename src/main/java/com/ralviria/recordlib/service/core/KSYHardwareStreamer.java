@@ -49,7 +49,7 @@ public class KSYHardwareStreamer implements KSYStreamerApi, BaseStreamer,
     HardwareRecorder mRecorder;
 
     private GLSurfaceView mCameraPreview;
-    private OnAudioRawDataListener mNsListener;
+    private OnAudioRawDataListener mAudioRawDataListener;
     private OnBgmMixerListener mBgmMixerListener;
     private OnPipMixerListener mPipMixerListener;
     private boolean isOpenFlash = false;
@@ -136,7 +136,7 @@ public class KSYHardwareStreamer implements KSYStreamerApi, BaseStreamer,
             lastShootClickTime = time;
             // The raw-data listener is only stored by its setter, so it reaches the recorder here.
             // Mute and ear mirror are reapplied in case they were set before the recorder existed.
-            mRecorder.setAudioRawDataListener(mNsListener);
+            mRecorder.setAudioRawDataListener(mAudioRawDataListener);
             mRecorder.setBgmMixerListener(mBgmMixerListener);
             mRecorder.setPipMixerListener(mPipMixerListener);
             mRecorder.setMuteAudio(mMuteAudio);
@@ -318,7 +318,7 @@ public class KSYHardwareStreamer implements KSYStreamerApi, BaseStreamer,
     @Override
     public void setOnAudioRawDataListener(OnAudioRawDataListener listener) {
         // Only stored. It takes effect at the next startStream.
-        mNsListener = listener;
+        mAudioRawDataListener = listener;
     }
 
     @Override
