@@ -453,9 +453,9 @@ public class KSYHardwareStreamer implements KSYStreamerApi, BaseStreamer,
     }
 
     @Override
-    public void showPipBitmap(Bitmap mBitmap, float showX, float showY, float width, float height) {
+    public void showPipBitmap(Bitmap bitmap, float showX, float showY, float width, float height) {
         if (mRecorder != null) {
-            mRecorder.showPipBitmap(mBitmap, showX, showY, width, height);
+            mRecorder.showPipBitmap(bitmap, showX, showY, width, height);
         }
     }
 
@@ -694,8 +694,8 @@ public class KSYHardwareStreamer implements KSYStreamerApi, BaseStreamer,
     }
 
     @Override
-    public void setLogInterval(int mInterval) {
-        mRecorder.setLogInterval(mInterval);
+    public void setLogInterval(int msInterval) {
+        mRecorder.setLogInterval(msInterval);
 
     }
 
