@@ -125,13 +125,12 @@ public class KSYHardwareStreamer implements KSYStreamerApi, BaseStreamer,
 
     @Override
     public boolean startStream() {
-        boolean start = false;
         long time = System.currentTimeMillis();
         if (time - lastShootClickTime < 1000)
-            return start;
+            return false;
         if (mRecording) {
             stopStream();
-            return start;
+            return false;
         } else {
             lastShootClickTime = time;
             // The raw-data listener is only stored by its setter, so it reaches the recorder here.
@@ -145,7 +144,7 @@ public class KSYHardwareStreamer implements KSYStreamerApi, BaseStreamer,
                 mRecorderService.submit(new StartRecordingTask(this));
             } catch (Exception e) {
             }
-            return start = true;
+            return true;
         }
     }
 
@@ -155,7 +154,6 @@ public class KSYHardwareStreamer implements KSYStreamerApi, BaseStreamer,
 
     @Override
     public boolean stopStream(boolean isEncodeThreadRestart) {
-        boolean stop = false;
         long time = System.currentTimeMillis();
         if (time - lastShootClickTime < 1000 && !isEncodeThreadRestart) return false;
         if (!mRecording && !isEncodeThreadRestart) return false;
@@ -174,8 +172,7 @@ public class KSYHardwareStreamer implements KSYStreamerApi, BaseStreamer,
             Log.e(TAG, "Exception: " + Log.getStackTraceString(e));
         }
 
-        stop = true;
-        return stop;
+        return true;
     }
 
     @Override
