@@ -704,16 +704,14 @@ public class KSYHardwareStreamer implements KSYStreamerApi, BaseStreamer,
     // returns -1 on invalid state, -2 on missing auth parameters
     @Override
     public int registerRTC() {
-        int ret = 0;
-
         if( mRTCState.get() != 0 ) {
-            return ret = -1;
+            return -1;
         }
 
         if( TextUtils.isEmpty(mConfig.getRTCAuthURI()) ||
                 TextUtils.isEmpty(mConfig.getRTCAuthString()) ||
                 TextUtils.isEmpty(mConfig.getRTCUID()) ) {
-            return ret = -2;
+            return -2;
         }
 
         String strUrl = mConfig.getRTCAuthURI() + "/auth?" +
@@ -732,7 +730,7 @@ public class KSYHardwareStreamer implements KSYStreamerApi, BaseStreamer,
             }
         });
 
-        return ret;
+        return 0;
     }
 
     @Override
@@ -748,16 +746,15 @@ public class KSYHardwareStreamer implements KSYStreamerApi, BaseStreamer,
 
     @Override
     public int unregisterRTC() {
-        int ret = 0;
         // Allowed only in states 2, 5, 6 and 7. Unregistered (0) returns -1.
         if (mRTCState.get() != 2 && mRTCState.get() != 5 &&
                 mRTCState.get() != 6 && mRTCState.get() != 7) {
-            return ret = -1;
+            return -1;
         }
 
         mRTCService.submit(new RtcUnregisterTask(this));
 
-        return ret;
+        return 0;
     }
 
     @Override
@@ -778,10 +775,9 @@ public class KSYHardwareStreamer implements KSYStreamerApi, BaseStreamer,
 
     @Override
     public int startCall(String uid) {
-        int ret = 0;
         // Requires state 2. The state stays 2 until onCallStart reports the result.
         if (mRTCState.get() != 2 ) {
-            return ret = -1;
+            return -1;
         }
 
         // The domain query is queued, but RTC mode is set at once on the calling thread.
@@ -789,7 +785,7 @@ public class KSYHardwareStreamer implements KSYStreamerApi, BaseStreamer,
 
         mRecorder.setRtcMode(1);
 
-        return ret;
+        return 0;
     }
 
     public void onAuthFailed() {
@@ -808,11 +804,9 @@ public class KSYHardwareStreamer implements KSYStreamerApi, BaseStreamer,
 
     @Override
     public int stopCall() {
-        int ret = 0;
-
         // Only valid in call (6). The state stays 6 until onCallStop sets 2.
         if(mRTCState.get() != 6) {
-            return ret = -1;
+            return -1;
         }
         // The video listener is detached before the stop is queued, so it receives no frames
         // during teardown.
@@ -821,7 +815,7 @@ public class KSYHardwareStreamer implements KSYStreamerApi, BaseStreamer,
         mRTCService.submit(new StopCallTask(this));
         mRecorder.stopCallCapture();
 
-        return ret;
+        return 0;
     }
 
     @Override
