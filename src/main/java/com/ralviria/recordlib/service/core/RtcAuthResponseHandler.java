@@ -38,12 +38,12 @@ class RtcAuthResponseHandler implements HttpResponseListener {
                 String turn_password = jsonObject.getString("turn_password");
                 // The server and port are joined into one URI, so server "h" and port "3478" give
                 // "turn:h:3478".
-                String stun_server = "turn:" + turn_server + ":" + turn_port;
+                String turn_uri = "turn:" + turn_server + ":" + turn_port;
                 // An empty token, sip_uid or domain skips registration silently, with no failure
                 // callback. The TURN fields are not checked.
                 if (!TextUtils.isEmpty(token) && !TextUtils.isEmpty(sip_uid) && !TextUtils.isEmpty(domain)) {
                     // Registration runs on mRTCService, not on the HTTP callback thread.
-                    streamer.mRTCService.submit(new RtcRegisterTask(this, domain, stun_server, turn_user, turn_password, sip_uid, token));
+                    streamer.mRTCService.submit(new RtcRegisterTask(this, domain, turn_uri, turn_user, turn_password, sip_uid, token));
                 }
             } catch (JSONException e) {
                 Log.e("KSYHardwareStreamer", "RTC init failed ");
