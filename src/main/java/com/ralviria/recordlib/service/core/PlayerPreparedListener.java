@@ -15,17 +15,17 @@ class PlayerPreparedListener implements IMediaPlayer.OnPreparedListener {
     public void onPrepared(IMediaPlayer mp) {
         KSYMediaPlayer player = (KSYMediaPlayer) mp;
         player.setDisplay(null);
-        int mMediaPlayerVideoWidth = player.getVideoWidth();
-        int mMediaPlayerVideoHeight = player.getVideoHeight();
+        int videoWidth = player.getVideoWidth();
+        int videoHeight = player.getVideoHeight();
 
         // Five buffers at four bytes per pixel, so a 640x360 video gives 921600 bytes per
         // buffer.
-        ByteBuffer[] mMediaPlayerByteBuffers = new ByteBuffer[5];
+        ByteBuffer[] buffers = new ByteBuffer[5];
 
-        for (int i = 0; i < mMediaPlayerByteBuffers.length; i++) {
-            mMediaPlayerByteBuffers[i] = ByteBuffer.allocate(mMediaPlayerVideoWidth * mMediaPlayerVideoHeight * 4);
+        for (int i = 0; i < buffers.length; i++) {
+            buffers[i] = ByteBuffer.allocate(videoWidth * videoHeight * 4);
             // All buffers are added before start() is called.
-            player.addVideoRawBuffer(mMediaPlayerByteBuffers[i].array());
+            player.addVideoRawBuffer(buffers[i].array());
         }
         player.start();
     }
