@@ -5,17 +5,17 @@ package com.ralviria.recordlib.service.core;
  * ordinals stay 0.
  */
 class EncodeMethodSwitchMap {
-    static final int[] $SwitchMap$com$ksy$recordlib$service$core$KSYStreamerConfig$ENCODE_METHOD = new int[KSYStreamerConfig.ENCODE_METHOD.values().length];
+    static final int[] CASE_BY_ORDINAL = new int[KSYStreamerConfig.ENCODE_METHOD.values().length];
 
     static {
         // Each entry is guarded so a constant missing at runtime leaves its slot 0 and does not
         // break class loading.
         try {
-            $SwitchMap$com$ksy$recordlib$service$core$KSYStreamerConfig$ENCODE_METHOD[KSYStreamerConfig.ENCODE_METHOD.SOFTWARE.ordinal()] = 1;
+            CASE_BY_ORDINAL[KSYStreamerConfig.ENCODE_METHOD.SOFTWARE.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$ksy$recordlib$service$core$KSYStreamerConfig$ENCODE_METHOD[KSYStreamerConfig.ENCODE_METHOD.HARDWARE.ordinal()] = 2;
+            CASE_BY_ORDINAL[KSYStreamerConfig.ENCODE_METHOD.HARDWARE.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
     }
