@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.ralviria.recordlib.service.core.KSYStreamer;
 import com.ralviria.recordlib.service.core.KSYStreamerConfig;
 import com.ralviria.recordlib.service.hardware.ksyfilter.KSYImageFilter;
 import com.ralviria.recordlib.service.rtc.NativeRTC;
@@ -137,7 +138,7 @@ public class HardwareRecorder extends BaseSurfaceRenderer implements RTCEngineEv
             @Override
             public void run() {
                 if (startPreview() && initDoneEnabled) {
-                    StreamStatusEventHandler.getInstance().emitEvent(1000, 0, 0, null);
+                    StreamStatusEventHandler.getInstance().emitEvent(KSYStreamer.KSYVIDEO_INIT_DONE, 0, 0, null);
                 }
             }
         });
@@ -147,7 +148,7 @@ public class HardwareRecorder extends BaseSurfaceRenderer implements RTCEngineEv
         if (camera.open() && camera.startPreview(surfaceTexture)) {
             return true;
         }
-        StreamStatusEventHandler.getInstance().emitEvent(-2001, 0, 0, null);
+        StreamStatusEventHandler.getInstance().emitEvent(KSYStreamer.KSYVIDEO_OPEN_CAMERA_FAIL, 0, 0, null);
         return false;
     }
 

@@ -2,6 +2,7 @@ package com.ralviria.recordlib.service.proxy;
 
 import android.util.Log;
 
+import com.ralviria.recordlib.service.core.KSYStreamer;
 import com.ralviria.recordlib.service.stats.StreamStatusEventHandler;
 
 import java.nio.ByteBuffer;
@@ -44,7 +45,7 @@ public class KSYAudioRecordES implements AudioRecorder {
         // released at once, but the object is still returned.
         if(queryState() == 0){
             Log.w(TAG, "init failed");
-            StreamStatusEventHandler.getInstance().emitEvent(-2003, 0,0,null);
+            StreamStatusEventHandler.getInstance().emitEvent(KSYStreamer.KSYVIDEO_AUDIO_START_FAILED, 0,0,null);
             release2();
         }
     }
@@ -70,7 +71,7 @@ public class KSYAudioRecordES implements AudioRecorder {
         // logged as the wrong state. The native code is returned unchanged either way.
         if(startRecording == -2){
             Log.w(TAG, "[startRecording] startRecording failed");
-            StreamStatusEventHandler.getInstance().emitEvent(-2003, 0,0,null);
+            StreamStatusEventHandler.getInstance().emitEvent(KSYStreamer.KSYVIDEO_AUDIO_START_FAILED, 0,0,null);
         }else if(startRecording == -1){
             Log.w(TAG, "[startRecording] you called the startRecording in the wrong state");
         }

@@ -2,6 +2,7 @@ package com.ralviria.recordlib.service.streamer;
 
 import android.util.Log;
 
+import com.ralviria.recordlib.service.core.KSYStreamer;
 import com.ralviria.recordlib.service.proxy.KSYAudioRecordES;
 import com.ralviria.recordlib.service.stats.StreamStatusEventHandler;
 import com.ralviria.recordlib.service.util.audio.AudioEffect;
@@ -50,7 +51,7 @@ class AudioCaptureRunnable implements Runnable {
                                 // 5000.
                                 if (this.owner.videoPtsMs > 0 && videoAudioPtsDiff > 5000) {
                                     Log.e(StreamerCore.TAG, "the pts diff between video and audio is " + String.valueOf(videoAudioPtsDiff));
-                                    StreamStatusEventHandler.getInstance().emitEvent(-2004, videoAudioPtsDiff, 0, null);
+                                    StreamStatusEventHandler.getInstance().emitEvent(KSYStreamer.KSYVIDEO_AV_SYNC_ERROR, videoAudioPtsDiff, 0, null);
                                 }
                                 // Skipped only at exactly 1.0. Example: at scale 0.5, sample 1000
                                 // becomes 500, and -3 becomes -1 because the int cast truncates
@@ -137,7 +138,7 @@ class AudioCaptureRunnable implements Runnable {
                 }
                 // Reached when the recorder state is not 1. In that case the recorder is never
                 // started, and a later run may try again.
-                StreamStatusEventHandler.getInstance().emitEvent(-2003, 0, 0, null);
+                StreamStatusEventHandler.getInstance().emitEvent(KSYStreamer.KSYVIDEO_AUDIO_START_FAILED, 0, 0, null);
                 Log.e(StreamerCore.TAG, "init audio record fail");
                 this.owner.audioRunning = false;
             }

@@ -76,10 +76,10 @@ public class SoftSurfaceRenderer extends BaseSurfaceRenderer implements SurfaceT
                         case 1:
                         default:
                             throw new RuntimeException("Unexpected msg what=" + what);
-                        case 2:
+                        case MSG_FRAME_AVAILABLE:
                             renderer.onFrameReady((SurfaceTexture)obj);
                             break;
-                        case 3:
+                        case MSG_SURFACE_CREATED:
                             try {
                                 // Failures here are printed and reported as a render exception,
                                 // and the handler thread keeps running.
