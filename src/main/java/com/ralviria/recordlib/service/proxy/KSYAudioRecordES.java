@@ -1,5 +1,7 @@
 package com.ralviria.recordlib.service.proxy;
 
+import android.media.AudioFormat;
+import android.media.AudioRecord;
 import android.util.Log;
 
 import com.ralviria.recordlib.service.core.KSYStreamer;
@@ -30,7 +32,7 @@ public class KSYAudioRecordES implements AudioRecorder {
         // gives one.
         switch (channelConfig) {
             // 12 = AudioFormat.CHANNEL_IN_STEREO
-            case 12:
+            case AudioFormat.CHANNEL_IN_STEREO:
                 channels = 2;
                 break;
         }
@@ -43,7 +45,7 @@ public class KSYAudioRecordES implements AudioRecorder {
         this.handle = openAudioDevice(sampleRateInHz, channels, audioFormat, bufferSizeInBytes);
         // A state of 0 right after opening means the device did not initialise; the handle is
         // released at once, but the object is still returned.
-        if(queryState() == 0){
+        if(queryState() == AudioRecord.STATE_UNINITIALIZED){
             Log.w(TAG, "init failed");
             StreamStatusEventHandler.getInstance().emitEvent(KSYStreamer.KSYVIDEO_AUDIO_START_FAILED, 0,0,null);
             release2();

@@ -1,5 +1,7 @@
 package com.ralviria.recordlib.service.streamer;
 
+import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.util.Log;
 
 import com.ralviria.recordlib.service.core.KSYStreamer;
@@ -31,10 +33,10 @@ class AudioCaptureRunnable implements Runnable {
             // call returns without doing anything.
             if (!this.owner.audioRunning) {
                 this.owner.audioRunning = true;
-                this.owner.audioRecord = new KSYAudioRecordES(1, this.owner.sampleRate, this.owner.channelCount, this.owner.bitsPerSample, this.owner.bufferSize);
-                if (this.owner.audioRecord.queryState() == 1) {
+                this.owner.audioRecord = new KSYAudioRecordES(MediaRecorder.AudioSource.MIC, this.owner.sampleRate, this.owner.channelCount, this.owner.bitsPerSample, this.owner.bufferSize);
+                if (this.owner.audioRecord.queryState() == AudioRecord.STATE_INITIALIZED) {
                     this.owner.audioRecord.start();
-                    if (this.owner.audioRecord.queryRecordingState() == 3) {
+                    if (this.owner.audioRecord.queryRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                         while (!this.owner.audioStopped) {
                             // A new array is made for each read because later stages may replace
                             // `buffer` with an array they return.

@@ -2,6 +2,7 @@ package com.ralviria.recordlib.service.streamer;
 
 import android.media.AudioFormat;
 import android.media.AudioManager;
+import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.os.Handler;
 
@@ -119,7 +120,7 @@ public class StreamerCore {
         }
         audioThread = null;
         // The loop leaves the microphone open.
-        if (audioRecord != null && audioRecord.queryState() == 1) {
+        if (audioRecord != null && audioRecord.queryState() == AudioRecord.STATE_INITIALIZED) {
             audioRecord.stop();
             audioRecord.release2();
         }
