@@ -33,7 +33,7 @@ class AudioCaptureRunnable implements Runnable {
             // call returns without doing anything.
             if (!this.owner.audioRunning) {
                 this.owner.audioRunning = true;
-                this.owner.audioRecord = new KSYAudioRecordES(MediaRecorder.AudioSource.MIC, this.owner.sampleRate, this.owner.channelCount, this.owner.bitsPerSample, this.owner.bufferSize);
+                this.owner.audioRecord = new KSYAudioRecordES(MediaRecorder.AudioSource.MIC, this.owner.sampleRate, this.owner.channelConfig, this.owner.audioFormat, this.owner.bufferSize);
                 if (this.owner.audioRecord.queryState() == AudioRecord.STATE_INITIALIZED) {
                     this.owner.audioRecord.start();
                     if (this.owner.audioRecord.queryRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {

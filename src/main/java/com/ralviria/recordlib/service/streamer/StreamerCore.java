@@ -36,8 +36,8 @@ public class StreamerCore {
     volatile boolean audioRunning;
     KSYAudioRecordES audioRecord;
     final int sampleRate;
-    final int channelCount = AudioFormat.CHANNEL_IN_MONO;
-    final int bitsPerSample = AudioFormat.ENCODING_PCM_16BIT;
+    final int channelConfig = AudioFormat.CHANNEL_IN_MONO;
+    final int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
     // Bytes per read; the loop's arrays have as many shorts, of which the first half are read.
     final int bufferSize = AudioUtils.getDefaultBufferMinSize();
     volatile long startTimeMs;
