@@ -10,11 +10,11 @@ public interface AudioRecorder {
 
     public int start();
 
-    public int read2(ByteBuffer byteBuffer, int size);
+    public int read(ByteBuffer byteBuffer, int size);
 
     public int stop();
 
-    public int release2();
+    public int release();
 
     public int getSampleRate();
 

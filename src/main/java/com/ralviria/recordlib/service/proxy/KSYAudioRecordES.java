@@ -48,7 +48,7 @@ public class KSYAudioRecordES implements AudioRecorder {
         if(queryState() == AudioRecord.STATE_UNINITIALIZED){
             Log.w(TAG, "init failed");
             StreamStatusEventHandler.getInstance().emitEvent(KSYStreamer.KSYVIDEO_AUDIO_START_FAILED, 0,0,null);
-            release2();
+            release();
         }
     }
 
@@ -81,7 +81,7 @@ public class KSYAudioRecordES implements AudioRecorder {
     }
 
     @Override
-    public int read2(ByteBuffer byteBuffer, int size) {
+    public int read(ByteBuffer byteBuffer, int size) {
 
         int readLen = read(this.handle, byteBuffer, size);
         if(readLen == -1){
@@ -126,7 +126,7 @@ public class KSYAudioRecordES implements AudioRecorder {
     }
 
     @Override
-    public int release2() {
+    public int release() {
 
         return release(this.handle);
     }

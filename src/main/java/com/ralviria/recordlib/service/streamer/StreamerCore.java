@@ -122,7 +122,7 @@ public class StreamerCore {
         // The loop leaves the microphone open.
         if (audioRecord != null && audioRecord.queryState() == AudioRecord.STATE_INITIALIZED) {
             audioRecord.stop();
-            audioRecord.release2();
+            audioRecord.release();
         }
         audioRecord = null;
         audioRunning = false;

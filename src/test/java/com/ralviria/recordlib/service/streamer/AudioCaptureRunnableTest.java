@@ -148,6 +148,6 @@ public class AudioCaptureRunnableTest {
         assertEquals(1000, a[59]);
         assertEquals(0, a[60]);
         assertEquals(0, mic.stop());
-        mic.release2();
+        mic.release();
     }
 }
