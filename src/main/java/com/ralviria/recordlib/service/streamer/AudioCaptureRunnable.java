@@ -60,7 +60,7 @@ class AudioCaptureRunnable implements Runnable {
                                 // toward zero; past the 16-bit range a sample is clipped.
                                 if (this.owner.volumeScale != 1.0f) {
                                     for (int i = 0; i < pcmShortLen; i++) {
-                                        buffer[i] = AudioUtils.clip(((float) buffer[i]) * this.owner.volumeScale);
+                                        buffer[i] = AudioUtils.clip(buffer[i] * this.owner.volumeScale);
                                     }
                                 }
                                 // Empty or failed reads, and reads while audioCapturing is false,

@@ -51,17 +51,17 @@ public class SoftSurfaceRenderer extends BaseSurfaceRenderer implements SurfaceT
         /**
          * Weak reference, so queued messages do not keep the renderer alive.
          */
-        private WeakReference ownerRef;
+        private WeakReference<SoftSurfaceRenderer> ownerRef;
 
         public RenderHandler(SoftSurfaceRenderer renderer, Looper looper) {
             super(looper);
-            ownerRef = new WeakReference(renderer);
+            ownerRef = new WeakReference<>(renderer);
         }
         @Override
         public void handleMessage(Message message) {
             int what = message.what;
             Object obj = message.obj;
-            SoftSurfaceRenderer renderer = (SoftSurfaceRenderer)ownerRef.get();
+            SoftSurfaceRenderer renderer = ownerRef.get();
             if(renderer == null) {
                 Log.w("SoftSurfaceRenderer", "EncoderHandler.handleMessage: encoder is null");
             }else {
