@@ -28,16 +28,16 @@ public class SoftSurfaceRenderer extends BaseSurfaceRenderer implements SurfaceT
 
     private SurfaceTexture surfaceTexture;
     private GLSurfaceView glView;
-    private RecordClient streamConfig;
+    private RecordClient client;
     private boolean surfaceReady = false;
 
     private HandlerThread renderThread = new HandlerThread("SurfaceRender");
     private RenderHandler handler;
 
-    public SoftSurfaceRenderer(RecordClient config) {
+    public SoftSurfaceRenderer(RecordClient client) {
         super();
-        super.initialize(config.getConfig());
-        streamConfig = config;
+        super.initialize(client.getConfig());
+        this.client = client;
 
         // The thread must be started before its looper is used. getLooper waits until that looper
         // exists.
@@ -130,7 +130,7 @@ public class SoftSurfaceRenderer extends BaseSurfaceRenderer implements SurfaceT
         surfaceTexture.setOnFrameAvailableListener(this);
         surfaceReady = true;
         // The client is notified only on first creation.
-        streamConfig.onSurfaceTextureReady();
+        client.onSurfaceTextureReady();
     }
 
     public SurfaceTexture getSurfaceTexture(){
