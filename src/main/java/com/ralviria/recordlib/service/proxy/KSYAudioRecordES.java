@@ -100,18 +100,18 @@ public class KSYAudioRecordES implements AudioRecorder {
         }
         // Bytes to samples: 640 bytes read gives 320 shorts; an odd trailing byte is dropped, and
         // a -1 read gives 0.
-        int len2 = readLen / 2;
+        int samples = readLen / 2;
         // With a null array or nothing read, the count is returned without copying; otherwise
         // the samples go to shortArr from off on.
-        if (shortArr == null || len2 <= 0) {
-            return len2;
+        if (shortArr == null || samples <= 0) {
+            return samples;
         }
         // little-endian 16-bit samples
-        for (int i = 0; i < len2; i++) {
+        for (int i = 0; i < samples; i++) {
             // Low byte first: bytes 0x34 then 0x12 become the sample 0x1234.
             shortArr[off + i] = (short) ((this.buffer.get(i * 2) & 255) | (((this.buffer.get((i * 2) + 1) & 255) << 8)));
         }
-        return len2;
+        return samples;
     }
 
     @Override
