@@ -1,7 +1,10 @@
 package com.ralviria.recordlib.service.proxy;
 
+import android.media.AudioFormat;
+import android.media.AudioRecord;
 import android.util.Log;
 
+import com.ralviria.recordlib.service.core.KSYStreamer;
 import com.ralviria.recordlib.service.stats.StreamStatusEventHandler;
 
 import java.nio.ByteBuffer;
@@ -29,7 +32,7 @@ public class KSYAudioRecordES implements AudioRecorder {
         // gives one.
         switch (channelConfig) {
             // 12 = AudioFormat.CHANNEL_IN_STEREO
-            case 12:
+            case AudioFormat.CHANNEL_IN_STEREO:
                 channels = 2;
                 break;
         }
@@ -42,10 +45,10 @@ public class KSYAudioRecordES implements AudioRecorder {
         this.handle = openAudioDevice(sampleRateInHz, channels, audioFormat, bufferSizeInBytes);
         // A state of 0 right after opening means the device did not initialise; the handle is
         // released at once, but the object is still returned.
-        if(queryState() == 0){
+        if(queryState() == AudioRecord.STATE_UNINITIALIZED){
             Log.w(TAG, "init failed");
-            StreamStatusEventHandler.getInstance().emitEvent(-2003, 0,0,null);
-            release2();
+            StreamStatusEventHandler.getInstance().emitEvent(KSYStreamer.KSYVIDEO_AUDIO_START_FAILED, 0,0,null);
+            release();
         }
     }
 
@@ -70,7 +73,7 @@ public class KSYAudioRecordES implements AudioRecorder {
         // logged as the wrong state. The native code is returned unchanged either way.
         if(startRecording == -2){
             Log.w(TAG, "[startRecording] startRecording failed");
-            StreamStatusEventHandler.getInstance().emitEvent(-2003, 0,0,null);
+            StreamStatusEventHandler.getInstance().emitEvent(KSYStreamer.KSYVIDEO_AUDIO_START_FAILED, 0,0,null);
         }else if(startRecording == -1){
             Log.w(TAG, "[startRecording] you called the startRecording in the wrong state");
         }
@@ -78,7 +81,7 @@ public class KSYAudioRecordES implements AudioRecorder {
     }
 
     @Override
-    public int read2(ByteBuffer byteBuffer, int size) {
+    public int read(ByteBuffer byteBuffer, int size) {
 
         int readLen = read(this.handle, byteBuffer, size);
         if(readLen == -1){
@@ -97,18 +100,18 @@ public class KSYAudioRecordES implements AudioRecorder {
         }
         // Bytes to samples: 640 bytes read gives 320 shorts; an odd trailing byte is dropped, and
         // a -1 read gives 0.
-        int len2 = readLen / 2;
+        int samples = readLen / 2;
         // With a null array or nothing read, the count is returned without copying; otherwise
         // the samples go to shortArr from off on.
-        if (shortArr == null || len2 <= 0) {
-            return len2;
+        if (shortArr == null || samples <= 0) {
+            return samples;
         }
         // little-endian 16-bit samples
-        for (int i = 0; i < len2; i++) {
+        for (int i = 0; i < samples; i++) {
             // Low byte first: bytes 0x34 then 0x12 become the sample 0x1234.
             shortArr[off + i] = (short) ((this.buffer.get(i * 2) & 255) | (((this.buffer.get((i * 2) + 1) & 255) << 8)));
         }
-        return len2;
+        return samples;
     }
 
     @Override
@@ -123,7 +126,7 @@ public class KSYAudioRecordES implements AudioRecorder {
     }
 
     @Override
-    public int release2() {
+    public int release() {
 
         return release(this.handle);
     }

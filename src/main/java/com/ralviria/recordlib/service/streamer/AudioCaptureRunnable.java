@@ -1,7 +1,10 @@
 package com.ralviria.recordlib.service.streamer;
 
+import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.util.Log;
 
+import com.ralviria.recordlib.service.core.KSYStreamer;
 import com.ralviria.recordlib.service.proxy.KSYAudioRecordES;
 import com.ralviria.recordlib.service.stats.StreamStatusEventHandler;
 import com.ralviria.recordlib.service.util.audio.AudioEffect;
@@ -30,10 +33,10 @@ class AudioCaptureRunnable implements Runnable {
             // call returns without doing anything.
             if (!this.owner.audioRunning) {
                 this.owner.audioRunning = true;
-                this.owner.audioRecord = new KSYAudioRecordES(1, this.owner.sampleRate, this.owner.channelCount, this.owner.bitsPerSample, this.owner.bufferSize);
-                if (this.owner.audioRecord.queryState() == 1) {
+                this.owner.audioRecord = new KSYAudioRecordES(MediaRecorder.AudioSource.MIC, this.owner.sampleRate, this.owner.channelConfig, this.owner.audioFormat, this.owner.bufferSize);
+                if (this.owner.audioRecord.queryState() == AudioRecord.STATE_INITIALIZED) {
                     this.owner.audioRecord.start();
-                    if (this.owner.audioRecord.queryRecordingState() == 3) {
+                    if (this.owner.audioRecord.queryRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                         while (!this.owner.audioStopped) {
                             // A new array is made for each read because later stages may replace
                             // `buffer` with an array they return.
@@ -50,14 +53,14 @@ class AudioCaptureRunnable implements Runnable {
                                 // 5000.
                                 if (this.owner.videoPtsMs > 0 && videoAudioPtsDiff > 5000) {
                                     Log.e(StreamerCore.TAG, "the pts diff between video and audio is " + String.valueOf(videoAudioPtsDiff));
-                                    StreamStatusEventHandler.getInstance().emitEvent(-2004, videoAudioPtsDiff, 0, null);
+                                    StreamStatusEventHandler.getInstance().emitEvent(KSYStreamer.KSYVIDEO_AV_SYNC_ERROR, videoAudioPtsDiff, 0, null);
                                 }
                                 // Skipped only at exactly 1.0. Example: at scale 0.5, sample 1000
                                 // becomes 500, and -3 becomes -1 because the int cast truncates
                                 // toward zero; past the 16-bit range a sample is clipped.
                                 if (this.owner.volumeScale != 1.0f) {
                                     for (int i = 0; i < pcmShortLen; i++) {
-                                        buffer[i] = AudioUtils.clip(((float) buffer[i]) * this.owner.volumeScale);
+                                        buffer[i] = AudioUtils.clip(buffer[i] * this.owner.volumeScale);
                                     }
                                 }
                                 // Empty or failed reads, and reads while audioCapturing is false,
@@ -137,7 +140,7 @@ class AudioCaptureRunnable implements Runnable {
                 }
                 // Reached when the recorder state is not 1. In that case the recorder is never
                 // started, and a later run may try again.
-                StreamStatusEventHandler.getInstance().emitEvent(-2003, 0, 0, null);
+                StreamStatusEventHandler.getInstance().emitEvent(KSYStreamer.KSYVIDEO_AUDIO_START_FAILED, 0, 0, null);
                 Log.e(StreamerCore.TAG, "init audio record fail");
                 this.owner.audioRunning = false;
             }

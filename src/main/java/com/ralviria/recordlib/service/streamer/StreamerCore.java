@@ -2,6 +2,7 @@ package com.ralviria.recordlib.service.streamer;
 
 import android.media.AudioFormat;
 import android.media.AudioManager;
+import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.os.Handler;
 
@@ -35,8 +36,8 @@ public class StreamerCore {
     volatile boolean audioRunning;
     KSYAudioRecordES audioRecord;
     final int sampleRate;
-    final int channelCount = AudioFormat.CHANNEL_IN_MONO;
-    final int bitsPerSample = AudioFormat.ENCODING_PCM_16BIT;
+    final int channelConfig = AudioFormat.CHANNEL_IN_MONO;
+    final int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
     // Bytes per read; the loop's arrays have as many shorts, of which the first half are read.
     final int bufferSize = AudioUtils.getDefaultBufferMinSize();
     volatile long startTimeMs;
@@ -119,9 +120,9 @@ public class StreamerCore {
         }
         audioThread = null;
         // The loop leaves the microphone open.
-        if (audioRecord != null && audioRecord.queryState() == 1) {
+        if (audioRecord != null && audioRecord.queryState() == AudioRecord.STATE_INITIALIZED) {
             audioRecord.stop();
-            audioRecord.release2();
+            audioRecord.release();
         }
         audioRecord = null;
         audioRunning = false;

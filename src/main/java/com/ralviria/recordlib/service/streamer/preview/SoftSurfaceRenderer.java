@@ -28,16 +28,16 @@ public class SoftSurfaceRenderer extends BaseSurfaceRenderer implements SurfaceT
 
     private SurfaceTexture surfaceTexture;
     private GLSurfaceView glView;
-    private RecordClient streamConfig;
+    private RecordClient client;
     private boolean surfaceReady = false;
 
     private HandlerThread renderThread = new HandlerThread("SurfaceRender");
     private RenderHandler handler;
 
-    public SoftSurfaceRenderer(RecordClient config) {
+    public SoftSurfaceRenderer(RecordClient client) {
         super();
-        super.initialize(config.getConfig());
-        streamConfig = config;
+        super.initialize(client.getConfig());
+        this.client = client;
 
         // The thread must be started before its looper is used. getLooper waits until that looper
         // exists.
@@ -51,17 +51,17 @@ public class SoftSurfaceRenderer extends BaseSurfaceRenderer implements SurfaceT
         /**
          * Weak reference, so queued messages do not keep the renderer alive.
          */
-        private WeakReference ownerRef;
+        private WeakReference<SoftSurfaceRenderer> ownerRef;
 
         public RenderHandler(SoftSurfaceRenderer renderer, Looper looper) {
             super(looper);
-            ownerRef = new WeakReference(renderer);
+            ownerRef = new WeakReference<>(renderer);
         }
         @Override
         public void handleMessage(Message message) {
             int what = message.what;
             Object obj = message.obj;
-            SoftSurfaceRenderer renderer = (SoftSurfaceRenderer)ownerRef.get();
+            SoftSurfaceRenderer renderer = ownerRef.get();
             if(renderer == null) {
                 Log.w("SoftSurfaceRenderer", "EncoderHandler.handleMessage: encoder is null");
             }else {
@@ -76,10 +76,10 @@ public class SoftSurfaceRenderer extends BaseSurfaceRenderer implements SurfaceT
                         case 1:
                         default:
                             throw new RuntimeException("Unexpected msg what=" + what);
-                        case 2:
+                        case MSG_FRAME_AVAILABLE:
                             renderer.onFrameReady((SurfaceTexture)obj);
                             break;
-                        case 3:
+                        case MSG_SURFACE_CREATED:
                             try {
                                 // Failures here are printed and reported as a render exception,
                                 // and the handler thread keeps running.
@@ -130,7 +130,7 @@ public class SoftSurfaceRenderer extends BaseSurfaceRenderer implements SurfaceT
         surfaceTexture.setOnFrameAvailableListener(this);
         surfaceReady = true;
         // The client is notified only on first creation.
-        streamConfig.onSurfaceTextureReady();
+        client.onSurfaceTextureReady();
     }
 
     public SurfaceTexture getSurfaceTexture(){
