@@ -19,7 +19,7 @@ public class NativeRTC {
      * Holds WeakReference entries, so a listener with no other strong reference can be collected
      * and is then skipped; such entries stay in the list until unRegisterAllEventListeners.
      */
-    private static List mEvnetListeners = new ArrayList();
+    private static List mEventListeners = new ArrayList();
     /**
      * One raw-data listener of each kind; setting another replaces it, and null stops delivery.
      */
@@ -86,7 +86,7 @@ public class NativeRTC {
         if (DEBUG)
             Log.d(TAG, "onIncommingCall, " + peer);
         // Listeners are called in registration order; collected ones are skipped, not removed.
-        for (Iterator i = mEvnetListeners.iterator(); i.hasNext();) {
+        for (Iterator i = mEventListeners.iterator(); i.hasNext();) {
             WeakReference reference = (WeakReference) i.next();
             if (reference.get() != null)
                 ((RTCEngineEventListener)reference.get()).onIncomingCall(peer);
@@ -104,7 +104,7 @@ public class NativeRTC {
     {
         // Codes below 200 are not forwarded; 200 and above reach every live listener.
         if (code >= 200){
-            for (Iterator i = mEvnetListeners.iterator(); i.hasNext(); ) {
+            for (Iterator i = mEventListeners.iterator(); i.hasNext(); ) {
                 WeakReference reference = (WeakReference) i.next();
                 if (reference.get() != null){
                     ((RTCEngineEventListener)reference.get()).onRegister(code);
@@ -117,7 +117,7 @@ public class NativeRTC {
     @CalledByNative
     public static void onServiceError()
     {
-        for (Iterator i = mEvnetListeners.iterator(); i.hasNext(); ) {
+        for (Iterator i = mEventListeners.iterator(); i.hasNext(); ) {
             WeakReference reference = (WeakReference) i.next();
             if (reference.get() != null){
                 ((RTCEngineEventListener)reference.get()).onServiceError();
@@ -127,7 +127,7 @@ public class NativeRTC {
 
     @CalledByNative
     public static void onDataChannelConnectChange(int status){
-        for (Iterator i = mEvnetListeners.iterator(); i.hasNext();) {
+        for (Iterator i = mEventListeners.iterator(); i.hasNext();) {
             WeakReference reference = (WeakReference) i.next();
             if (reference.get() != null){
                 ((RTCEngineEventListener)reference.get()).onDataChannelConnectChange(status);
@@ -141,7 +141,7 @@ public class NativeRTC {
             Log.d(TAG, "onStartCall, " + code);
         // Same rule as onRegister: only codes of 200 or more are forwarded.
         if (code >= 200)
-            for (Iterator i = mEvnetListeners.iterator(); i.hasNext();) {
+            for (Iterator i = mEventListeners.iterator(); i.hasNext();) {
                 WeakReference reference = (WeakReference) i.next();
                 if (reference.get() != null){
                     ((RTCEngineEventListener)reference.get()).onCallStart(code);
@@ -154,7 +154,7 @@ public class NativeRTC {
         if (DEBUG)
             Log.d(TAG, "onStopCall, " + code);
         if (code >= 200)
-            for (Iterator i = mEvnetListeners.iterator(); i.hasNext();) {
+            for (Iterator i = mEventListeners.iterator(); i.hasNext();) {
                 WeakReference reference = (WeakReference) i.next();
                 if (reference.get() != null){
                     ((RTCEngineEventListener)reference.get()).onCallStop(code);
@@ -168,7 +168,7 @@ public class NativeRTC {
         if (DEBUG)
             Log.d(TAG, "onUnregister, " + code);
         if (code >= 200)
-            for (Iterator i = mEvnetListeners.iterator(); i.hasNext();) {
+            for (Iterator i = mEventListeners.iterator(); i.hasNext();) {
                 WeakReference reference = (WeakReference) i.next();
                 if (reference.get() != null){
                     ((RTCEngineEventListener)reference.get()).onUnregister(code);
@@ -181,24 +181,24 @@ public class NativeRTC {
      */
     public static void registerEventListener(RTCEngineEventListener listener){
         // the list holds weak references, so compare against their referents
-        for (Iterator i = mEvnetListeners.iterator(); i.hasNext();) {
+        for (Iterator i = mEventListeners.iterator(); i.hasNext();) {
             if (((WeakReference) i.next()).get() == listener) {
                 return;
             }
         }
-        mEvnetListeners.add(new WeakReference(listener));
+        mEventListeners.add(new WeakReference(listener));
     }
 
     /**
      * Drops every listener, live ones too; there is no call to remove a single listener.
      */
     public static void unRegisterAllEventListeners(){
-        mEvnetListeners.clear();
+        mEventListeners.clear();
     }
 
     public static void onAuthFailed()
     {
-        for (Iterator i = mEvnetListeners.iterator(); i.hasNext();) {
+        for (Iterator i = mEventListeners.iterator(); i.hasNext();) {
             WeakReference reference = (WeakReference) i.next();
             if (reference.get() != null)
                 ((RTCEngineEventListener)reference.get()).onAuthFailed();
