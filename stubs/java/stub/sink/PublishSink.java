@@ -88,11 +88,10 @@ public class PublishSink {
                     files.add(f);
                 }
                 open.add(s);
-                final File file = f;
                 Thread t = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        receive(s, file);
+                        receive(s, f);
                     }
                 }, "PublishSink-" + f.getName());
                 t.setDaemon(true);
