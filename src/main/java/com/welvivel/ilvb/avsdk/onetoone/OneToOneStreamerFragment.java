@@ -140,7 +140,7 @@ public class OneToOneStreamerFragment extends BaseFragment {
 				}
 				msg.obj.toString();
 				switch (msg.what) {
-				case 1000:
+				case KSYStreamer.KSYVIDEO_INIT_DONE:
 					// 初始化完成；以startAuto的方式进入时开始推流
 					if (startAuto) {
 						if (mStreamer.startStream()) {
@@ -239,66 +239,66 @@ public class OneToOneStreamerFragment extends BaseFragment {
 
 			boolean needRetry = true;
 			switch (error) {
-			case -2001:
+			case KSYStreamer.KSYVIDEO_OPEN_CAMERA_FAIL:
 				Trace.d("the streaming stopped because KSYVIDEO_OPEN_CAMERA_FAIL");
 				if (mHandler != null) {
 					mHandler.obtainMessage(error, msg).sendToTarget();
 				}
 				needRetry = false;
 				break;
-			case -2002:
+			case KSYStreamer.KSYVIDEO_CAMERA_PARAMS_ERROR:
 				Trace.d("the streaming stopped because KSYVIDEO_CAMERA_PARAMS_ERROR");
 				if (mHandler != null) {
 					mHandler.obtainMessage(error, msg).sendToTarget();
 				}
 				needRetry = false;
 				break;
-			case -2003:
+			case KSYStreamer.KSYVIDEO_AUDIO_START_FAILED:
 				Trace.d("the streaming stopped because KSYVIDEO_AUDIO_START_FAILED");
 				if (mHandler != null) {
 					mHandler.obtainMessage(error, msg).sendToTarget();
 				}
 				needRetry = false;
 				break;
-			case -1008:
+			case KSYStreamer.KSYVIDEO_AUDIO_INIT_FAILED:
 				Trace.d("the streaming stopped because KSYVIDEO_AUDIO_INIT_FAILED");
 				if (mHandler != null) {
 					mHandler.obtainMessage(error, msg).sendToTarget();
 				}
 				needRetry = false;
 				break;
-			case -1004:
+			case KSYStreamer.KSYVIDEO_CODEC_OPEN_FAILED:
 				Trace.d("the streaming stopped because KSYVIDEO_CODEC_OPEN_FAILED");
 				if (mHandler != null) {
 					mHandler.obtainMessage(error, msg).sendToTarget();
 				}
 				break;
-			case -1003:
+			case KSYStreamer.KSYVIDEO_ENCODED_FRAMES_FAILED:
 				Trace.d("the streaming stopped because KSYVIDEO_ENCODED_FRAMES_FAILED");
 				if (mHandler != null) {
 					mHandler.obtainMessage(error, msg).sendToTarget();
 				}
 				needRetry = false;
 				break;
-			case -1010:
+			case KSYStreamer.KSYVIDEO_RTMP_PUBLISH_FAILED:
 				Trace.d("the streaming stopped because KSYVIDEO_RTMP_PUBLISH_FAILED");
 				if (mHandler != null) {
 					mHandler.obtainMessage(error, msg).sendToTarget();
 				}
 				break;
-			case -1006:
+			case KSYStreamer.KSYVIDEO_CONNECT_FAILED:
 				Trace.d("the streaming stopped because KSYVIDEO_CONNECT_FAILED");
 				if (mHandler != null) {
 					mHandler.obtainMessage(error, msg).sendToTarget();
 				}
 				break;
-			case -1007:
+			case KSYStreamer.KSYVIDEO_CONNECT_BREAK:
 				Trace.d("the streaming stopped because KSYVIDEO_CONNECT_BREAK");
 				if (mHandler != null) {
 					mHandler.obtainMessage(error, msg).sendToTarget();
 				}
 				break;
-			case -2004:
+			case KSYStreamer.KSYVIDEO_AV_SYNC_ERROR:
 				Trace.d("the streaming stopped because KSYVIDEO_AV_SYNC_ERROR, pts diff:" + String.valueOf(arg1));
 				if (mHandler != null) {
 					mHandler.obtainMessage(error, msg).sendToTarget();
@@ -306,13 +306,13 @@ public class OneToOneStreamerFragment extends BaseFragment {
 				needRetry = false;
 				break;
 
-			case -1011:
+			case KSYStreamer.KSYVIDEO_AUDIO_COVERT_FAILED:
 				Trace.d("the streaming stopped because KSYVIDEO_AUDIO_COVERT_FAILED");
 				if (mHandler != null) {
 					mHandler.obtainMessage(error, msg).sendToTarget();
 				}
 				break;
-			case -1009:
+			case KSYStreamer.KSYVIDEO_DNS_PARSE_FAILED:
 				Trace.d("the streaming stopped because KSYVIDEO_DNS_PARSE_FAILED");
 				if (mHandler != null) {
 					mHandler.obtainMessage(error, msg).sendToTarget();
@@ -333,29 +333,29 @@ public class OneToOneStreamerFragment extends BaseFragment {
 		@Override
 		public void onInfo(int event, int arg1, int arg2, String msg) {
 			switch (event) {
-			case 0:
+			case KSYStreamer.KSYVIDEO_OPEN_STREAM_SUCC:
 				Trace.d("KSYVIDEO_OPEN_STREAM_SUCC");
 
 				// 通知推流成功
 				mHandler.obtainMessage(event, "start stream succ").sendToTarget();
 				break;
-			case 1000:
+			case KSYStreamer.KSYVIDEO_INIT_DONE:
 				Trace.d("f");
 				// 通知初始化完成
 				mHandler.obtainMessage(event, "init done").sendToTarget();
 				break;
-			case 5001:
+			case KSYStreamer.KSYVIDEO_PIP_EXCEPTION:
 				// 画中画异常信息
 				Trace.d("KSYVIDEO_PIP_EXCEPTION");
 				mHandler.obtainMessage(event, "pip exception").sendToTarget();
 
 				break;
-			case 5002:
+			case KSYStreamer.KSYVIDEO_RENDER_EXCEPTION:
 				// 渲染异常
 				Trace.d("KSYVIDEO_RENDER_EXCEPTION");
 				mHandler.obtainMessage(event, "renderer exception").sendToTarget();
 				break;
-			case 3001:
+			case KSYStreamer.KSYVIDEO_NETWORK_NOT_GOOD:
 				// 网络状态不佳
 				if (mHandler != null) {
 					mHandler.obtainMessage(event, "network not good").sendToTarget();
