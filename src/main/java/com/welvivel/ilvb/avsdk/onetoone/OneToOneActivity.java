@@ -76,11 +76,11 @@ public class OneToOneActivity extends FragmentActivity implements View.OnClickLi
 		target_uid = getIntent().getStringExtra(TARGET_UID_KEY);
 		AULiveApplication.oneToOneUid = target_uid;
 
-		chronometer = (Chronometer) findViewById(R.id.chronometer);
+		chronometer = findViewById(R.id.chronometer);
 		call_root_views = findViewById(R.id.call_root_views);
-		cb_mute = (CheckBox) findViewById(R.id.cb_mute);
-		cb_no_sound = (CheckBox) findViewById(R.id.cb_no_sound);
-		cb_front_camera = (CheckBox) findViewById(R.id.cb_front_camera);
+		cb_mute = findViewById(R.id.cb_mute);
+		cb_no_sound = findViewById(R.id.cb_no_sound);
+		cb_front_camera = findViewById(R.id.cb_front_camera);
 		change_camara = findViewById(R.id.change_camara);
 		no_mikefeng = findViewById(R.id.no_mikefeng);
 		no_sound = findViewById(R.id.no_sound);

@@ -127,7 +127,7 @@ public class OneToOneStreamerFragment extends BaseFragment {
 			live_url = OneToOneActivity.live_root_url + mOneToOneActivity.getIntent().getStringExtra("GET_UID_KEY") + "?vdoid=" + vdoid_time;
 		}
 
-		mCameraPreview = (GLSurfaceView) root_view.findViewById(R.id.camera_preview);
+		mCameraPreview = root_view.findViewById(R.id.camera_preview);
 		// The no-argument Handler binds to the looper of the thread running onCreateView, so
 		// listener callbacks are handled on that thread.
 		mHandler = new Handler() {

@@ -131,7 +131,7 @@ public class StreamerFragment extends BaseFragment{
 			live_url = AvActivity.live_root_url + avActivity.getIntent().getStringExtra("GET_UID_KEY") + "?"+"vdoid="+vdoid_time;
 		}
 
-		mCameraPreview = (GLSurfaceView) root_view
+		mCameraPreview = root_view
 				.findViewById(R.id.camera_preview);
 
 		// Bound to the thread running onCreateView, so the view changes below happen on that
