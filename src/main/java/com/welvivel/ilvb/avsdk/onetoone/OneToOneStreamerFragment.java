@@ -43,7 +43,7 @@ public class OneToOneStreamerFragment extends BaseFragment {
 	private OneToOneActivity mOneToOneActivity;
 
 	/** activity生命周期状态，用于在线程中判断activity是否已经resume */
-	private volatile boolean mAcitivityResumed = false;
+	private volatile boolean mActivityResumed = false;
 
 	private Handler mHandler;
 
@@ -71,7 +71,7 @@ public class OneToOneStreamerFragment extends BaseFragment {
 		mStreamer.onResume();
 		// Set after mStreamer.onResume so the reconnect thread cannot call startStream before the
 		// streamer has resumed. The field is volatile because that thread reads it.
-		mAcitivityResumed = true;
+		mActivityResumed = true;
 	}
 
 	@Override
@@ -79,7 +79,7 @@ public class OneToOneStreamerFragment extends BaseFragment {
 		super.onPause();
 		mStreamer.onPause();
 		// Cleared so the reconnect loop keeps sleeping until the next onResume.
-		mAcitivityResumed = false;
+		mActivityResumed = false;
 	}
 
 	@Override
@@ -399,7 +399,7 @@ public class OneToOneStreamerFragment extends BaseFragment {
 					while (needReconnect) {
 						try {
 							Thread.sleep(1000);
-							if (mAcitivityResumed) {
+							if (mActivityResumed) {
 								if (mStreamer.startStream()) {
 									mOneToOneActivity.rtcHelper.recording = true;
 									needReconnect = false;

@@ -38,7 +38,7 @@ public class StreamerFragment extends BaseFragment{
 	/**
 	 * Volatile because the reconnect loop reads it on the executor thread.
 	 */
-	private volatile boolean mAcitivityResumed = false;
+	private volatile boolean mActivityResumed = false;
 
 	private AvActivity avActivity;
 
@@ -74,14 +74,14 @@ public class StreamerFragment extends BaseFragment{
 		// mStreamer is built in onCreateView through initRecord, which runs before onResume, so it
 		// is set here.
 		mStreamer.onResume();
-		mAcitivityResumed = true;
+		mActivityResumed = true;
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
 		mStreamer.onPause();
-		mAcitivityResumed = false;
+		mActivityResumed = false;
 	}
 
 	@Override
@@ -222,7 +222,7 @@ public class StreamerFragment extends BaseFragment{
 					while (needReconnect) {
 						try {
 							Thread.sleep(1000);
-							if (mAcitivityResumed) {
+							if (mActivityResumed) {
 								if (mStreamer.startStream()) {
 									recording = true;
 									needReconnect = false;
