@@ -154,7 +154,6 @@ public class OneToOneHelper implements RTCEngineEventListener {
                     beforClose();
 					break;
 				case MSG_MAIN_INCOMMING_CALL://收到一对一连麦请求，直接接听
-					String number = (String) msg.obj;
 					// Marked linked before answering, so a hangup arriving now goes through
 					// stopCall.
 					is_linkingRtc = true;

@@ -138,7 +138,6 @@ public class OneToOneStreamerFragment extends BaseFragment {
 				if (msg == null || msg.obj == null) {
 					return;
 				}
-				msg.obj.toString();
 				switch (msg.what) {
 				case KSYStreamer.KSYVIDEO_INIT_DONE:
 					// 初始化完成；以startAuto的方式进入时开始推流
@@ -183,14 +182,12 @@ public class OneToOneStreamerFragment extends BaseFragment {
 			Trace.d("Build.VERSION.SDK_INT:" + Build.VERSION.SDK_INT);
 			// H264硬件编码
 			builder.setEncodeMethod(KSYStreamerConfig.ENCODE_METHOD.HARDWARE);
-			String.valueOf(System.currentTimeMillis() / 1000L);
 			// 本地声音采样
 			builder.setSampleAudioRateInHz(44100);
 			// 性能分析
 			builder.setEnableStreamStatModule(true);
-			boolean landscape = false;
 			// 默认竖屏
-			builder.setDefaultLandscape(landscape);
+			builder.setDefaultLandscape(false);
 
 			// 默认前置摄像头
 			builder.setDefaultFront(true);

@@ -141,7 +141,6 @@ public class StreamerFragment extends BaseFragment{
 				if (msg == null || msg.obj == null) {
 					return;
 				}
-				String info = msg.obj.toString();
 				switch (msg.what) {
 				case KSYStreamer.KSYVIDEO_INIT_DONE:
 					avActivity.rtcHelper.doFuboRegister();
@@ -179,8 +178,6 @@ public class StreamerFragment extends BaseFragment{
 			Trace.d("Build.VERSION.SDK_INT:" + Build.VERSION.SDK_INT);
 			builder.setEncodeMethod(KSYStreamerConfig.ENCODE_METHOD.HARDWARE);
 
-			final String sample_rate = String.valueOf(System
-					.currentTimeMillis() / 1000);
 			builder.setSampleAudioRateInHz(44100);
 			builder.setEnableStreamStatModule(true);
 			builder.setDefaultLandscape(false);
