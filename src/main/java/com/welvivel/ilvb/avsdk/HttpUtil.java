@@ -45,10 +45,8 @@ public class HttpUtil {
 
 		HttpPost httpPost = new HttpPost(Url);
 
-		List<NameValuePair> params = pairlist;
-
 		try {
-			UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params,
+			UrlEncodedFormEntity entity = new UrlEncodedFormEntity(pairlist,
 					"utf-8");
 
 			httpPost.setEntity(entity);

@@ -312,8 +312,7 @@ public class OneToOneHelper implements RTCEngineEventListener {
 
 			// Host and player call the same sign endpoint. They differ in which URL supplies the
 			// auth string, the RTC UID and callee mode.
-			StringBuilder sb = new StringBuilder("https://rtc.example/onetone/sign?anchor=" + anchor + "&user=" + user);
-			request = new RequestInformation(sb.toString(), "POST");
+			request = new RequestInformation("https://rtc.example/onetone/sign?anchor=" + anchor + "&user=" + user, "POST");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -403,8 +402,7 @@ public class OneToOneHelper implements RTCEngineEventListener {
        RequestInformation request = null;
 		try {
 
-			StringBuilder sb = new StringBuilder("https://rtc.example/onetone/sign?anchor=" + anchor + "&user=" + user);
-			request = new RequestInformation(sb.toString(), "POST");
+			request = new RequestInformation("https://rtc.example/onetone/sign?anchor=" + anchor + "&user=" + user, "POST");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -486,8 +484,7 @@ public class OneToOneHelper implements RTCEngineEventListener {
         RequestInformation request = null;
         try {
 
-            StringBuilder sb = new StringBuilder("https://rtc.example/onetone/close?anchor=" + anchor + "&user=" + user);
-            request = new RequestInformation(sb.toString(), "POST");
+            request = new RequestInformation("https://rtc.example/onetone/close?anchor=" + anchor + "&user=" + user, "POST");
         } catch (Exception e) {
             e.printStackTrace();
         }
