@@ -154,7 +154,6 @@ public class OneToOneHelper implements RTCEngineEventListener {
                     beforClose();
 					break;
 				case MSG_MAIN_INCOMMING_CALL://收到一对一连麦请求，直接接听
-					String number = (String) msg.obj;
 					// Marked linked before answering, so a hangup arriving now goes through
 					// stopCall.
 					is_linkingRtc = true;
@@ -313,8 +312,7 @@ public class OneToOneHelper implements RTCEngineEventListener {
 
 			// Host and player call the same sign endpoint. They differ in which URL supplies the
 			// auth string, the RTC UID and callee mode.
-			StringBuilder sb = new StringBuilder("https://rtc.example/onetone/sign?anchor=" + anchor + "&user=" + user);
-			request = new RequestInformation(sb.toString(), "POST");
+			request = new RequestInformation("https://rtc.example/onetone/sign?anchor=" + anchor + "&user=" + user, "POST");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -404,8 +402,7 @@ public class OneToOneHelper implements RTCEngineEventListener {
        RequestInformation request = null;
 		try {
 
-			StringBuilder sb = new StringBuilder("https://rtc.example/onetone/sign?anchor=" + anchor + "&user=" + user);
-			request = new RequestInformation(sb.toString(), "POST");
+			request = new RequestInformation("https://rtc.example/onetone/sign?anchor=" + anchor + "&user=" + user, "POST");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -487,8 +484,7 @@ public class OneToOneHelper implements RTCEngineEventListener {
         RequestInformation request = null;
         try {
 
-            StringBuilder sb = new StringBuilder("https://rtc.example/onetone/close?anchor=" + anchor + "&user=" + user);
-            request = new RequestInformation(sb.toString(), "POST");
+            request = new RequestInformation("https://rtc.example/onetone/close?anchor=" + anchor + "&user=" + user, "POST");
         } catch (Exception e) {
             e.printStackTrace();
         }

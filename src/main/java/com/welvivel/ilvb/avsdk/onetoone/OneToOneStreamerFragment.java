@@ -43,7 +43,7 @@ public class OneToOneStreamerFragment extends BaseFragment {
 	private OneToOneActivity mOneToOneActivity;
 
 	/** activity生命周期状态，用于在线程中判断activity是否已经resume */
-	private volatile boolean mAcitivityResumed = false;
+	private volatile boolean mActivityResumed = false;
 
 	private Handler mHandler;
 
@@ -71,7 +71,7 @@ public class OneToOneStreamerFragment extends BaseFragment {
 		mStreamer.onResume();
 		// Set after mStreamer.onResume so the reconnect thread cannot call startStream before the
 		// streamer has resumed. The field is volatile because that thread reads it.
-		mAcitivityResumed = true;
+		mActivityResumed = true;
 	}
 
 	@Override
@@ -79,7 +79,7 @@ public class OneToOneStreamerFragment extends BaseFragment {
 		super.onPause();
 		mStreamer.onPause();
 		// Cleared so the reconnect loop keeps sleeping until the next onResume.
-		mAcitivityResumed = false;
+		mActivityResumed = false;
 	}
 
 	@Override
@@ -127,7 +127,7 @@ public class OneToOneStreamerFragment extends BaseFragment {
 			live_url = OneToOneActivity.live_root_url + mOneToOneActivity.getIntent().getStringExtra("GET_UID_KEY") + "?vdoid=" + vdoid_time;
 		}
 
-		mCameraPreview = (GLSurfaceView) root_view.findViewById(R.id.camera_preview);
+		mCameraPreview = root_view.findViewById(R.id.camera_preview);
 		// The no-argument Handler binds to the looper of the thread running onCreateView, so
 		// listener callbacks are handled on that thread.
 		mHandler = new Handler() {
@@ -138,9 +138,8 @@ public class OneToOneStreamerFragment extends BaseFragment {
 				if (msg == null || msg.obj == null) {
 					return;
 				}
-				msg.obj.toString();
 				switch (msg.what) {
-				case 1000:
+				case KSYStreamer.KSYVIDEO_INIT_DONE:
 					// 初始化完成；以startAuto的方式进入时开始推流
 					if (startAuto) {
 						if (mStreamer.startStream()) {
@@ -183,14 +182,12 @@ public class OneToOneStreamerFragment extends BaseFragment {
 			Trace.d("Build.VERSION.SDK_INT:" + Build.VERSION.SDK_INT);
 			// H264硬件编码
 			builder.setEncodeMethod(KSYStreamerConfig.ENCODE_METHOD.HARDWARE);
-			String.valueOf(System.currentTimeMillis() / 1000L);
 			// 本地声音采样
 			builder.setSampleAudioRateInHz(44100);
 			// 性能分析
 			builder.setEnableStreamStatModule(true);
-			boolean landscape = false;
 			// 默认竖屏
-			builder.setDefaultLandscape(landscape);
+			builder.setDefaultLandscape(false);
 
 			// 默认前置摄像头
 			builder.setDefaultFront(true);
@@ -239,66 +236,66 @@ public class OneToOneStreamerFragment extends BaseFragment {
 
 			boolean needRetry = true;
 			switch (error) {
-			case -2001:
+			case KSYStreamer.KSYVIDEO_OPEN_CAMERA_FAIL:
 				Trace.d("the streaming stopped because KSYVIDEO_OPEN_CAMERA_FAIL");
 				if (mHandler != null) {
 					mHandler.obtainMessage(error, msg).sendToTarget();
 				}
 				needRetry = false;
 				break;
-			case -2002:
+			case KSYStreamer.KSYVIDEO_CAMERA_PARAMS_ERROR:
 				Trace.d("the streaming stopped because KSYVIDEO_CAMERA_PARAMS_ERROR");
 				if (mHandler != null) {
 					mHandler.obtainMessage(error, msg).sendToTarget();
 				}
 				needRetry = false;
 				break;
-			case -2003:
+			case KSYStreamer.KSYVIDEO_AUDIO_START_FAILED:
 				Trace.d("the streaming stopped because KSYVIDEO_AUDIO_START_FAILED");
 				if (mHandler != null) {
 					mHandler.obtainMessage(error, msg).sendToTarget();
 				}
 				needRetry = false;
 				break;
-			case -1008:
+			case KSYStreamer.KSYVIDEO_AUDIO_INIT_FAILED:
 				Trace.d("the streaming stopped because KSYVIDEO_AUDIO_INIT_FAILED");
 				if (mHandler != null) {
 					mHandler.obtainMessage(error, msg).sendToTarget();
 				}
 				needRetry = false;
 				break;
-			case -1004:
+			case KSYStreamer.KSYVIDEO_CODEC_OPEN_FAILED:
 				Trace.d("the streaming stopped because KSYVIDEO_CODEC_OPEN_FAILED");
 				if (mHandler != null) {
 					mHandler.obtainMessage(error, msg).sendToTarget();
 				}
 				break;
-			case -1003:
+			case KSYStreamer.KSYVIDEO_ENCODED_FRAMES_FAILED:
 				Trace.d("the streaming stopped because KSYVIDEO_ENCODED_FRAMES_FAILED");
 				if (mHandler != null) {
 					mHandler.obtainMessage(error, msg).sendToTarget();
 				}
 				needRetry = false;
 				break;
-			case -1010:
+			case KSYStreamer.KSYVIDEO_RTMP_PUBLISH_FAILED:
 				Trace.d("the streaming stopped because KSYVIDEO_RTMP_PUBLISH_FAILED");
 				if (mHandler != null) {
 					mHandler.obtainMessage(error, msg).sendToTarget();
 				}
 				break;
-			case -1006:
+			case KSYStreamer.KSYVIDEO_CONNECT_FAILED:
 				Trace.d("the streaming stopped because KSYVIDEO_CONNECT_FAILED");
 				if (mHandler != null) {
 					mHandler.obtainMessage(error, msg).sendToTarget();
 				}
 				break;
-			case -1007:
+			case KSYStreamer.KSYVIDEO_CONNECT_BREAK:
 				Trace.d("the streaming stopped because KSYVIDEO_CONNECT_BREAK");
 				if (mHandler != null) {
 					mHandler.obtainMessage(error, msg).sendToTarget();
 				}
 				break;
-			case -2004:
+			case KSYStreamer.KSYVIDEO_AV_SYNC_ERROR:
 				Trace.d("the streaming stopped because KSYVIDEO_AV_SYNC_ERROR, pts diff:" + String.valueOf(arg1));
 				if (mHandler != null) {
 					mHandler.obtainMessage(error, msg).sendToTarget();
@@ -306,13 +303,13 @@ public class OneToOneStreamerFragment extends BaseFragment {
 				needRetry = false;
 				break;
 
-			case -1011:
+			case KSYStreamer.KSYVIDEO_AUDIO_COVERT_FAILED:
 				Trace.d("the streaming stopped because KSYVIDEO_AUDIO_COVERT_FAILED");
 				if (mHandler != null) {
 					mHandler.obtainMessage(error, msg).sendToTarget();
 				}
 				break;
-			case -1009:
+			case KSYStreamer.KSYVIDEO_DNS_PARSE_FAILED:
 				Trace.d("the streaming stopped because KSYVIDEO_DNS_PARSE_FAILED");
 				if (mHandler != null) {
 					mHandler.obtainMessage(error, msg).sendToTarget();
@@ -333,29 +330,29 @@ public class OneToOneStreamerFragment extends BaseFragment {
 		@Override
 		public void onInfo(int event, int arg1, int arg2, String msg) {
 			switch (event) {
-			case 0:
+			case KSYStreamer.KSYVIDEO_OPEN_STREAM_SUCC:
 				Trace.d("KSYVIDEO_OPEN_STREAM_SUCC");
 
 				// 通知推流成功
 				mHandler.obtainMessage(event, "start stream succ").sendToTarget();
 				break;
-			case 1000:
+			case KSYStreamer.KSYVIDEO_INIT_DONE:
 				Trace.d("f");
 				// 通知初始化完成
 				mHandler.obtainMessage(event, "init done").sendToTarget();
 				break;
-			case 5001:
+			case KSYStreamer.KSYVIDEO_PIP_EXCEPTION:
 				// 画中画异常信息
 				Trace.d("KSYVIDEO_PIP_EXCEPTION");
 				mHandler.obtainMessage(event, "pip exception").sendToTarget();
 
 				break;
-			case 5002:
+			case KSYStreamer.KSYVIDEO_RENDER_EXCEPTION:
 				// 渲染异常
 				Trace.d("KSYVIDEO_RENDER_EXCEPTION");
 				mHandler.obtainMessage(event, "renderer exception").sendToTarget();
 				break;
-			case 3001:
+			case KSYStreamer.KSYVIDEO_NETWORK_NOT_GOOD:
 				// 网络状态不佳
 				if (mHandler != null) {
 					mHandler.obtainMessage(event, "network not good").sendToTarget();
@@ -399,7 +396,7 @@ public class OneToOneStreamerFragment extends BaseFragment {
 					while (needReconnect) {
 						try {
 							Thread.sleep(1000);
-							if (mAcitivityResumed) {
+							if (mActivityResumed) {
 								if (mStreamer.startStream()) {
 									mOneToOneActivity.rtcHelper.recording = true;
 									needReconnect = false;

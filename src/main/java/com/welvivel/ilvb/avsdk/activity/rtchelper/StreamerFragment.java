@@ -38,7 +38,7 @@ public class StreamerFragment extends BaseFragment{
 	/**
 	 * Volatile because the reconnect loop reads it on the executor thread.
 	 */
-	private volatile boolean mAcitivityResumed = false;
+	private volatile boolean mActivityResumed = false;
 
 	private AvActivity avActivity;
 
@@ -74,14 +74,14 @@ public class StreamerFragment extends BaseFragment{
 		// mStreamer is built in onCreateView through initRecord, which runs before onResume, so it
 		// is set here.
 		mStreamer.onResume();
-		mAcitivityResumed = true;
+		mActivityResumed = true;
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
 		mStreamer.onPause();
-		mAcitivityResumed = false;
+		mActivityResumed = false;
 	}
 
 	@Override
@@ -131,7 +131,7 @@ public class StreamerFragment extends BaseFragment{
 			live_url = AvActivity.live_root_url + avActivity.getIntent().getStringExtra("GET_UID_KEY") + "?"+"vdoid="+vdoid_time;
 		}
 
-		mCameraPreview = (GLSurfaceView) root_view
+		mCameraPreview = root_view
 				.findViewById(R.id.camera_preview);
 
 		// Bound to the thread running onCreateView, so the view changes below happen on that
@@ -141,7 +141,6 @@ public class StreamerFragment extends BaseFragment{
 				if (msg == null || msg.obj == null) {
 					return;
 				}
-				String info = msg.obj.toString();
 				switch (msg.what) {
 				case KSYStreamer.KSYVIDEO_INIT_DONE:
 					avActivity.rtcHelper.doFuboRegister();
@@ -179,8 +178,6 @@ public class StreamerFragment extends BaseFragment{
 			Trace.d("Build.VERSION.SDK_INT:" + Build.VERSION.SDK_INT);
 			builder.setEncodeMethod(KSYStreamerConfig.ENCODE_METHOD.HARDWARE);
 
-			final String sample_rate = String.valueOf(System
-					.currentTimeMillis() / 1000);
 			builder.setSampleAudioRateInHz(44100);
 			builder.setEnableStreamStatModule(true);
 			builder.setDefaultLandscape(false);
@@ -222,7 +219,7 @@ public class StreamerFragment extends BaseFragment{
 					while (needReconnect) {
 						try {
 							Thread.sleep(1000);
-							if (mAcitivityResumed) {
+							if (mActivityResumed) {
 								if (mStreamer.startStream()) {
 									recording = true;
 									needReconnect = false;
