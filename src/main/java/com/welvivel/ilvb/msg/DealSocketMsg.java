@@ -399,7 +399,7 @@ public class DealSocketMsg implements OnMsgReceiveListener {
                         SharedPreferenceTool
                                 .getInstance()
                                 .saveString(
-                                        "JIESIHUO_phone.app100646015.twsapp.com",
+                                        AULiveApplication.USER_INFO_KEY,
                                         "");
                         Intent intent = new Intent(notifyContext,
                                 MainActivity.class);
@@ -447,7 +447,7 @@ public class DealSocketMsg implements OnMsgReceiveListener {
                         SharedPreferenceTool
                                 .getInstance()
                                 .saveString(
-                                        "JIESIHUO_phone.app100646015.twsapp.com",
+                                        AULiveApplication.USER_INFO_KEY,
                                         "");
                         // Set before shutdown, so any startSocket call from then on returns early
                         // instead of reconnecting.
