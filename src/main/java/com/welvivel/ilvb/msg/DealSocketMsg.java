@@ -294,7 +294,7 @@ public class DealSocketMsg implements OnMsgReceiveListener {
                 // resource id of this package.
                 notification.sound = Uri.parse("android.resource://"
                         + MobileConfig.getMobileConfig(notifyContext)
-                        .getPackageName() + "/2131034112");
+                        .getPackageName() + "/" + R.raw.msg_notify);
                 Trace.d("msg play sound");
             }
             // Messages from uid 10000 use the custom layout titled with the app name instead of
