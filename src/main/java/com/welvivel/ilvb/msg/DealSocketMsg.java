@@ -294,7 +294,7 @@ public class DealSocketMsg implements OnMsgReceiveListener {
                 // resource id of this package.
                 notification.sound = Uri.parse("android.resource://"
                         + MobileConfig.getMobileConfig(notifyContext)
-                        .getPackageName() + "/2131034112");
+                        .getPackageName() + "/" + R.raw.msg_notify);
                 Trace.d("msg play sound");
             }
             // Messages from uid 10000 use the custom layout titled with the app name instead of
@@ -399,7 +399,7 @@ public class DealSocketMsg implements OnMsgReceiveListener {
                         SharedPreferenceTool
                                 .getInstance()
                                 .saveString(
-                                        "JIESIHUO_phone.app100646015.twsapp.com",
+                                        AULiveApplication.USER_INFO_KEY,
                                         "");
                         Intent intent = new Intent(notifyContext,
                                 MainActivity.class);
@@ -447,7 +447,7 @@ public class DealSocketMsg implements OnMsgReceiveListener {
                         SharedPreferenceTool
                                 .getInstance()
                                 .saveString(
-                                        "JIESIHUO_phone.app100646015.twsapp.com",
+                                        AULiveApplication.USER_INFO_KEY,
                                         "");
                         // Set before shutdown, so any startSocket call from then on returns early
                         // instead of reconnecting.
