@@ -26,7 +26,7 @@ public class Utils {
 
     /** A bar with the text across the top of the activity for three seconds. */
     public static void showCroutonText(Activity activity, String text) {
-        final ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        final ViewGroup content = activity.findViewById(android.R.id.content);
         final TextView crouton = new TextView(activity);
         crouton.setText(text);
         crouton.setBackgroundColor(0xFFCC3333);

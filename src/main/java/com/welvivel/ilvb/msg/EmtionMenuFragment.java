@@ -50,24 +50,24 @@ public class EmtionMenuFragment extends BaseFragment implements
 			Bundle savedInstanceState) {
 		View mRootView = inflater.inflate(R.layout.emotion_menu_layout, null);
 
-		emotionLayout = (LinearLayout) mRootView.findViewById(R.id.emotionLayout);
-		mChatToolEmoticonView = (EmoticonView) mRootView
+		emotionLayout = mRootView.findViewById(R.id.emotionLayout);
+		mChatToolEmoticonView = mRootView
 				.findViewById(R.id.mChatToolEmoticonView);
 		mChatToolEmoticonView.setOnEmoticonTapListener(this);
 
-		page0 = (ImageView) mRootView.findViewById(R.id.page0_select);
-		page1 = (ImageView) mRootView.findViewById(R.id.page1_select);
-		page2 = (ImageView) mRootView.findViewById(R.id.page2_select);
-		page3 = (ImageView) mRootView.findViewById(R.id.page3_select);
+		page0 = mRootView.findViewById(R.id.page0_select);
+		page1 = mRootView.findViewById(R.id.page1_select);
+		page2 = mRootView.findViewById(R.id.page2_select);
+		page3 = mRootView.findViewById(R.id.page3_select);
 
-		menuLayout = (LinearLayout) mRootView.findViewById(R.id.menuLayout);
-		nativePhotoLayout = (LinearLayout) mRootView
+		menuLayout = mRootView.findViewById(R.id.menuLayout);
+		nativePhotoLayout = mRootView
 				.findViewById(R.id.nativePicLayout);
 		nativePhotoLayout.setOnClickListener(this);
-		cameraLayout = (LinearLayout) mRootView.findViewById(R.id.cameraLayout);
+		cameraLayout = mRootView.findViewById(R.id.cameraLayout);
 		cameraLayout.setOnClickListener(this);
 
-		myLocationLayout = (LinearLayout) mRootView
+		myLocationLayout = mRootView
 				.findViewById(R.id.loactionLayout);
 		myLocationLayout.setVisibility(View.VISIBLE);
 		myLocationLayout.setOnClickListener(this);
